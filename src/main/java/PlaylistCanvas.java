@@ -18,11 +18,11 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
     public int cursorpos;
     public String plistname;
     public PlaylistManager store;
-    public PlayerCanvas altui;
-    public AudioPlayer mid;
-    public Browser bm;
+    public PlayerCanvas playback;
+    public AudioPlayer player;
+    public Browser modeScreen;
     public Display display;
-    public Displayable current;
+    public Displayable previousScreen;
     public byte mode;
     private Image img4; // clock image
     private int bh;
@@ -74,7 +74,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
 
         for(int i = 0; i < count; i++)
         {
-            if(store.list.getString(i).equals(altui.currentTitle))
+            if(store.list.getString(i).equals(playback.currentTitle))
                 cursorpos = i;
         }
 
@@ -258,7 +258,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                     String s = "";
                     int num = firstVisible + y + 1;
                     s = s + num;
-                    g.setColor(firstVisible + y == altui.currentIndex && !moving ? 255 : 65535);
+                    g.setColor(firstVisible + y == playback.currentIndex && !moving ? 255 : 65535);
                     g.drawString(s, 27 - bF.stringWidth(s), w4 + 2 + y * bh, 20);
                 }
                 g.setColor(selected[firstVisible + y] ? 0xff0000 : 65280);
@@ -501,11 +501,11 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
     }
 
     private void playSelected() {
-        mid.open(store.list.getString(cursorpos));
-        altui.currentTitle = store.list.getString(cursorpos);
-        altui.totalTime = PlayerCanvas.formatTime(mid.duration);
-        altui.currentIndex = cursorpos;
-        altui.playCurrent();
+        player.open(store.list.getString(cursorpos));
+        playback.currentTitle = store.list.getString(cursorpos);
+        playback.totalTime = PlayerCanvas.formatTime(player.duration);
+        playback.currentIndex = cursorpos;
+        playback.playCurrent();
         repaint();
     }
 
@@ -531,9 +531,9 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
         {
             if(!(selected[i] && flag || !flag && i == cursorpos))
                 continue;
-            if(altui.currentTitle.endsWith(filez[i]))
+            if(playback.currentTitle.endsWith(filez[i]))
             {
-                mid.stop();
+                player.stop();
                 flag1 = true;
             }
             removeByName(filez[i]);
@@ -543,26 +543,26 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
         if(store.count == 0)
         {
             plistname = "";
-            altui.currentIndex = 0;
-            altui.totalTime = "00:00";
-            altui.elapsedTime = "00:00";
-            mid.trackTitle = " ";
-            mid.trackArtist = " ";
-            altui.currentTitle = " ";
+            playback.currentIndex = 0;
+            playback.totalTime = "00:00";
+            playback.elapsedTime = "00:00";
+            player.trackTitle = " ";
+            player.trackArtist = " ";
+            playback.currentTitle = " ";
         } else
         if(flag1)
         {
-            altui.currentIndex = 0;
-            mid.open(store.list.getString(0));
-            altui.currentTitle = store.list.getString(0);
-            altui.totalTime = PlayerCanvas.formatTime(mid.duration);
-            mid.stop();
+            playback.currentIndex = 0;
+            player.open(store.list.getString(0));
+            playback.currentTitle = store.list.getString(0);
+            playback.totalTime = PlayerCanvas.formatTime(player.duration);
+            player.stop();
         } else
         {
             for(int i = 0; i < store.count; i++)
             {
-                if(altui.currentTitle.equals(store.list.getString(i)))
-                    altui.currentIndex = i;
+                if(playback.currentTitle.equals(store.list.getString(i)))
+                    playback.currentIndex = i;
             }
 
         }
@@ -599,8 +599,8 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
         store.list.delete(startaddiy);
         store.list.insert(cursorpos, s, null);
         for(int j = 0; j < count; j++)
-            if(store.list.getString(j).equals(altui.currentTitle))
-                altui.currentIndex = j;
+            if(store.list.getString(j).equals(playback.currentTitle))
+                playback.currentIndex = j;
 
         moving = false;
         filez = new String[store.list.size()];
@@ -626,19 +626,19 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
         case 0:
             menuOn = false;
             repaint();
-            mid.stop();
-            altui.acx3 = 0.0D;
-            altui.progId = altui.ooby - 1;
-            altui.progsx = altui.ooby - 1;
-            altui.progsx1 = altui.ooby - 1;
-            altui.progsx2 = 0;
-            mid.mediaTime = 0L;
+            player.stop();
+            playback.progress = 0.0D;
+            playback.scrollPosA = playback.paddingLength - 1;
+            playback.scrollPosB = playback.paddingLength - 1;
+            playback.scrollPosC = playback.paddingLength - 1;
+            playback.progressPixels = 0;
+            player.mediaTime = 0L;
 
-            altui.updateProgress();
-            bm.source = altui.album;
-            bm.owner = this;
-            bm.setMode((byte)0);
-            display.setCurrent((Displayable)bm);
+            playback.updateProgress();
+            modeScreen.album = playback.album;
+            modeScreen.previousScreen = this;
+            modeScreen.setMode((byte)0);
+            display.setCurrent((Displayable)modeScreen);
             break;
 
         case 4:
@@ -653,36 +653,36 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             if(pma3[3] == 0) {
                 menuOn = false;
                 repaint();
-                mid.stop();
-                altui.acx3 = 0.0D;
-                altui.progId = altui.ooby - 1;
-                altui.progsx = altui.ooby - 1;
-                altui.progsx1 = altui.ooby - 1;
-                altui.progsx2 = 0;
-                mid.mediaTime = 0L;
-                altui.updateProgress();
-                bm.source = altui.artist;
-                bm.owner = this;
-                bm.setMode((byte)3);
-                display.setCurrent((Displayable)bm);
+                player.stop();
+                playback.progress = 0.0D;
+                playback.scrollPosA = playback.paddingLength - 1;
+                playback.scrollPosB = playback.paddingLength - 1;
+                playback.scrollPosC = playback.paddingLength - 1;
+                playback.progressPixels = 0;
+                player.mediaTime = 0L;
+                playback.updateProgress();
+                modeScreen.album = playback.artist;
+                modeScreen.previousScreen = this;
+                modeScreen.setMode((byte)3);
+                display.setCurrent((Displayable)modeScreen);
             }
             break;
 
         case 2:
             menuOn = false;
             repaint();
-            mid.stop();
-            altui.acx3 = 0.0D;
-            altui.progId = altui.ooby - 1;
-            altui.progsx = altui.ooby - 1;
-            altui.progsx1 = altui.ooby - 1;
-            altui.progsx2 = 0;
-            mid.mediaTime = 0L;
-            altui.updateProgress();
-            bm.source = altui.artist;
-            bm.owner = this;
-            bm.setMode((byte)2);
-            display.setCurrent((Displayable)bm);
+            player.stop();
+            playback.progress = 0.0D;
+            playback.scrollPosA = playback.paddingLength - 1;
+            playback.scrollPosB = playback.paddingLength - 1;
+            playback.scrollPosC = playback.paddingLength - 1;
+            playback.progressPixels = 0;
+            player.mediaTime = 0L;
+            playback.updateProgress();
+            modeScreen.album = playback.artist;
+            modeScreen.previousScreen = this;
+            modeScreen.setMode((byte)2);
+            display.setCurrent((Displayable)modeScreen);
             break;
 
         case 1:
@@ -703,7 +703,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             havhoj5 = false;
             if(mf3 != null)
                 mf3.interrupt();
-            altui.idleTicks = 0L;
+            playback.idleTicks = 0L;
             switch(i)
             {
             case -7: 
@@ -715,7 +715,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                         repaint();
                         break;
                     }
-                    display.setCurrent((Displayable)current);
+                    display.setCurrent((Displayable)previousScreen);
                 } else
                 {
                     cancelMove();
@@ -804,7 +804,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
         int j;
         if(iY != 60)
         {
-            altui.idleTicks = 0L;
+            playback.idleTicks = 0L;
             switch(i)
             {
             default:

@@ -1,0 +1,214 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class Browser extends Canvas {
+
+    public boolean[] selected;
+    private Font F;
+    private Font bF;
+    private int h;
+    private int bh;
+    public int count;
+    public String[] filez;
+    public int cursorpos;
+    public PlaylistManager playlist;
+    public Id3Tag metadata;
+    public PlayerCanvas canvas;
+    public AudioPlayer player;
+    public PlaylistCanvas menu;
+    public Display display;
+    public Displayable previousScreen;
+    public byte mode;
+
+    // Folder to open, root-relative ("c/Music/"); empty: the roots
+    public String album = "";
+    // Folder listed now; empty: the roots
+    public String folder = "";
+
+    private int firstVisible;
+    private int totvis;
+    private int w4;
+    private String[] titles = {"Добавить треки",
+            "Редактор тегов",
+            "Открыть плейлист",
+            "Сохранить плейлист"};
+
+    // Lists the folders of the current folder and, by mode, its .mp3 or .m3u files
+    private void makelist() {
+        Vector v = new Vector();
+        String ext = mode < 2 ? ".mp3" : ".m3u";
+        try {
+            Enumeration e;
+            FileConnection fc = null;
+            if(folder.equals(""))
+                e = FileSystemRegistry.listRoots();
+            else
+            {
+                fc = (FileConnection)Connector.open("file:///" + folder);
+                e = fc.list();
+            }
+            while(e.hasMoreElements()) {
+                String s = (String)e.nextElement();
+                if(s.endsWith("/") || s.toLowerCase().endsWith(ext))
+                    v.addElement(s);
+            }
+            if(fc != null)
+                fc.close();
+        } catch(Exception _ex) { }
+
+        count = v.size();
+        filez = new String[count];
+        v.copyInto(filez);
+        selected = new boolean[count];
+        cursorpos = 0;
+        firstVisible = 0;
+        repaint();
+    }
+
+    public Browser(Display _display) {
+        F = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        bF = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        bh = bF.getHeight();
+        h = F.getHeight();
+        w4 = 2 * (bh + 4);
+        // Items that fit between title and status bar
+        totvis = (317 - (h + 4) - w4) / bh;
+        setFullScreenMode(true);
+        display = _display;
+    }
+
+    public final void setMode(byte bt) {
+        mode = bt;
+        folder = album;
+        if(!AudioPlayer.fileExists(folder))
+            folder = "";
+        makelist();
+    }
+
+    public final void paint(Graphics g) {
+        int w = getWidth();
+        int height = getHeight();
+        g.setColor(0);
+        g.fillRect(0, 0, w, height);
+
+        g.setColor(255);
+        g.fillRect(0, 0, w, w4);
+        g.setFont(bF);
+        g.setColor(16777215);
+        g.drawString(titles[mode], 16, 2, 20);
+        g.drawString("/" + folder, 2, bh + 6, 20);
+
+        int i = count <= totvis ? count : totvis;
+        for(int y = 0; y < i; y++)
+        {
+            if(selected[firstVisible + y])
+                g.setColor(0xff0000);
+            else
+                g.setColor(filez[firstVisible + y].endsWith("/") ? 65535 : 65280);
+            g.drawString(filez[firstVisible + y], 30, w4 + 2 + y * bh, 20);
+        }
+        g.setColor(16776960);
+        if(count != 0)
+            g.drawRect(1, w4 + 3 + (cursorpos - firstVisible) * bh, w - 2, bh + 1);
+
+        g.setFont(F);
+        g.setColor(0x808080);
+        g.fillRect(0, height - h - 4, w, h + 4);
+        g.setColor(0xffffff);
+        if(mode == 0)
+            g.drawString("ДОБАВИТЬ", 2, height - h - 2, 20);
+        g.drawString("НАЗАД", w - F.stringWidth("НАЗАД") - 2, height - h - 2, 20);
+    }
+
+    private void moveCursor(int d) {
+        if(count == 0)
+            return;
+        cursorpos = (cursorpos + d + count) % count;
+        if(cursorpos < firstVisible)
+            firstVisible = cursorpos;
+        if(cursorpos - firstVisible >= totvis)
+            firstVisible = cursorpos - totvis + 1;
+        repaint();
+    }
+
+    // Appends the selected files, or the file under the cursor when none is selected
+    private void addTracks() {
+        boolean flag = false;
+        for(int i = 0; i < count; i++)
+            if(selected[i])
+                flag = true;
+
+        for(int i = 0; i < count; i++)
+        {
+            if(!filez[i].endsWith("/") && (selected[i] && flag || !flag && i == cursorpos))
+                playlist.list.append(folder + filez[i], null);
+        }
+        playlist.count = playlist.list.size();
+        canvas.album = folder;
+        menu.setMode((byte)0);
+        display.setCurrent(previousScreen);
+    }
+
+    protected final void keyPressed(int i) {
+        int j;
+        canvas.idleTicks = 0L;
+        switch(i)
+        {
+        case -7:
+            if(folder.equals(""))
+            {
+                display.setCurrent(previousScreen);
+                break;
+            }
+            folder = folder.substring(0, folder.lastIndexOf('/', folder.length() - 2) + 1);
+            makelist();
+            break;
+
+        case -6:
+            if(mode == 0)
+                addTracks();
+            break;
+
+        case 35:
+            for(int k = 0; k < count; k++)
+                if(!filez[k].endsWith("/"))
+                    selected[k] = !selected[k];
+            repaint();
+            break;
+
+        case 42:
+            if(count != 0 && !filez[cursorpos].endsWith("/"))
+                selected[cursorpos] = !selected[cursorpos];
+            moveCursor(1);
+            break;
+
+        default:
+            if((j = getGameAction(i)) == UP)
+                moveCursor(-1);
+            else
+            if(j == DOWN)
+                moveCursor(1);
+            else
+            if(j == FIRE && count != 0)
+            {
+                if(filez[cursorpos].endsWith("/"))
+                {
+                    folder += filez[cursorpos];
+                    makelist();
+                } else
+                if(mode == 0)
+                    addTracks();
+            }
+            break;
+        }
+    }
+}

@@ -1,0 +1,157 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
+import org.microemu.app.Headless;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorDelegate;
+
+/**
+ * Starts JetPlayer in MicroEmulator's headless mode in the test's own JVM, with a user.home of
+ * its own, and works its screens as a user does: keys on canvases, commands on forms.
+ */
+public class Phone {
+
+    public final File home;
+    public Startup midlet;
+
+    public Phone() throws Exception {
+        home = Files.createTempDirectory("jetplayer").toFile();
+    }
+
+    /** Starts the MIDlet, as the phone does, and waits for its first screen. */
+    public Phone start(boolean fileSystem) throws Exception {
+        System.setProperty("user.home", home.getPath());
+        // a new phone VM: no MIDlet statics and no emulator home kept from an earlier start
+        set(Config.class, "meHome", null);
+        set(Startup.class, "mainScreen", null);
+        set(MIDletBridge.class, "currentMIDlet", null);
+        ((java.util.Map<?, ?>) get(ImplFactory.instance(), "implementationsGCF")).clear();
+        String args = "--usesystemclassloader --device org/microemu/device/large/device.xml --rms file "
+                + (fileSystem ? "--impl org.microemu.cldc.file.FileSystem " : "") + "Startup";
+        if (!fileSystem) {
+            // MicroEmulator falls back on JSR-75's own file:// connection when no implementation is
+            // registered: a phone without file access refuses instead
+            ImplFactory.registerGCF("file", Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {ConnectorDelegate.class}, (proxy, method, a) -> {
+                        throw new IOException("no file system");
+                    }));
+        }
+        Headless.main(args.split(" "));
+        for (int i = 0; i < 200 && screen() == null; i++) Thread.sleep(50);
+        return this;
+    }
+
+    public Phone start() throws Exception {
+        return start(true);
+    }
+
+    public Displayable screen() {
+        Object m = MIDletBridge.getCurrentMIDlet();
+        if (!(m instanceof Startup)) return null;
+        midlet = (Startup) m;
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    public PlayerCanvas player() {
+        return (PlayerCanvas) screen();
+    }
+
+    /** A file on the phone, by its root-relative path ("c/Music/a.mp3"). */
+    public File file(String path) {
+        return new File(home, ".microemulator/filesystem/" + path);
+    }
+
+    public File write(String path, byte[] data) throws Exception {
+        File f = file(path);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(data);
+        }
+        return f;
+    }
+
+    /** A constant-bitrate MP3 (128 kbps, 44.1 kHz) of this many frames, 26 ms each. */
+    public static byte[] mp3(int frames) {
+        byte[] data = new byte[frames * 417];
+        for (int i = 0; i < data.length; i += 417) {
+            data[i] = (byte) 0xFF;
+            data[i + 1] = (byte) 0xFB;
+            data[i + 2] = (byte) 0x90;
+            data[i + 3] = 0x64;
+        }
+        return data;
+    }
+
+    /** Presses and releases a key on the canvas shown; a game action is given as Canvas.FIRE etc. */
+    public void key(int code) throws Exception {
+        Canvas c = (Canvas) screen();
+        if (code > 0 && code < 20) code = c.getKeyCode(code);
+        Method press = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        press.setAccessible(true);
+        press.invoke(c, code);
+        release(c, code);
+        sync();
+    }
+
+    /** Waits for the events queued so far, such as a new screen, to be handled. */
+    public void sync() throws Exception {
+        if (MIDletBridge.getMIDletContext(midlet) == null) return; // the MIDlet has ended
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    public void release(Canvas c, int code) throws Exception {
+        Method release = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        release.setAccessible(true);
+        release.invoke(c, code);
+    }
+
+    /** Chooses the command with this label on the screen shown. */
+    public void command(String label) throws Exception {
+        Displayable d = screen();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object o : (Vector<?>) commands.invoke(d)) {
+            Command c = (Command) o;
+            if (c.getLabel().equals(label)) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(d)).commandAction(c, d);
+                sync();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    /** Waits up to five seconds for a condition that another thread makes true. */
+    public static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+    }
+
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
