@@ -234,11 +234,12 @@ implements PlayerListener, Runnable {
                     fileSize = fc.fileSize();
                 }
             }
+            lastName = newName;
         } catch (Exception e) {
             errorState = 1;
         }
         try {
-            lastName = fc.getName();
+            if (lastName == "") lastName = fc.getName();
         } catch (Exception ignored) {
         }
         try {

@@ -9,37 +9,12 @@ import org.junit.Test;
 
 public class BrowserTest {
 
-    /** Opens the player's menu and chooses its item number index (the menu keeps its last place). */
-    static void playerMenu(Phone phone, int index) throws Exception {
-        phone.key(-6);
-        while ((Integer) Phone.get(phone.player(), "menuIndex") != index) phone.key(Canvas.DOWN);
-        phone.key(Canvas.FIRE);
-    }
-
-    /** In the browser shown, moves the cursor to this name. */
-    static void cursorTo(Phone phone, String name) throws Exception {
-        Browser browser = (Browser) phone.screen();
-        for (int i = 0; i < browser.count && !browser.filez[browser.cursorpos].equals(name); i++) phone.key(Canvas.DOWN);
-        assertEquals(name, browser.filez[browser.cursorpos]);
-    }
-
     /** Writes c/Music/a.mp3, b.mp3, c.mp3 and starts; returns the phone with its player screen. */
     static Phone withMusic() throws Exception {
         Phone phone = new Phone();
         for (String name : new String[] {"a", "b", "c"}) phone.write("c/Music/" + name + ".mp3", Phone.mp3(40));
         phone.write("c/Music/notes.txt", new byte[1]);
         return phone.start();
-    }
-
-    static void addTracks(Phone phone) throws Exception {
-        playerMenu(phone, 0);
-        cursorTo(phone, "c/");
-        phone.key(Canvas.FIRE);
-        cursorTo(phone, "Music/");
-        phone.key(Canvas.FIRE);
-        phone.key('*');
-        phone.key('*');
-        phone.key(-6);
     }
 
     @Test
@@ -57,12 +32,12 @@ public class BrowserTest {
         Phone phone = withMusic();
         PlayerCanvas player = phone.player();
         Browser browser = player.browser;
-        playerMenu(phone, 0);
+        phone.playerMenu(0);
         assertSame(browser, phone.screen());
         assertEquals("", browser.folder);
-        cursorTo(phone, "c/");
+        phone.cursorTo("c/");
         phone.key(Canvas.FIRE);
-        cursorTo(phone, "Music/");
+        phone.cursorTo("Music/");
         phone.key(Canvas.FIRE);
         assertEquals("c/Music/", browser.folder);
         assertEquals(3, browser.count);
@@ -78,12 +53,12 @@ public class BrowserTest {
         assertEquals("c/Music/", player.album);
 
         // from the playlist's menu, in the last folder, with nothing selected: the file under the cursor
-        playerMenu(phone, 1);
+        phone.playerMenu(1);
         PlaylistCanvas playlist = (PlaylistCanvas) phone.screen();
         phone.key(-6);
         phone.key(Canvas.FIRE);
         assertEquals("c/Music/", browser.folder);
-        cursorTo(phone, listed[2]);
+        phone.cursorTo(listed[2]);
         phone.key(Canvas.FIRE);
         assertSame(playlist, phone.screen());
         assertEquals(3, playlist.count);
@@ -108,9 +83,9 @@ public class BrowserTest {
     @Test
     public void exitKeepsPlaylistVolumeFolderAndSettings() throws Exception {
         Phone phone = withMusic();
-        addTracks(phone);
+        phone.addTracks("c/Music/");
         phone.key(Canvas.UP);
-        playerMenu(phone, 3);
+        phone.playerMenu(3);
         ((ChoiceGroup) ((Form) phone.screen()).get(1)).setSelectedIndex(0, true);
         phone.command("Сохранить");
         phone.key(-7);
@@ -126,7 +101,7 @@ public class BrowserTest {
     @Test
     public void settingsSaveKeepsBacklightAndEncodingAndAboutShowsInformation() throws Exception {
         Phone phone = new Phone().start();
-        playerMenu(phone, 3);
+        phone.playerMenu(3);
         Form settings = (Form) phone.screen();
         ((ChoiceGroup) settings.get(0)).setSelectedIndex(2, true);
         ((ChoiceGroup) settings.get(1)).setSelectedIndex(0, true);
@@ -135,12 +110,12 @@ public class BrowserTest {
 
         phone.start();
         assertArrayEquals(new byte[] {2, 0, 0, 0, 0}, phone.player().settings);
-        playerMenu(phone, 3);
+        phone.playerMenu(3);
         settings = (Form) phone.screen();
         assertEquals(2, ((ChoiceGroup) settings.get(0)).getSelectedIndex());
         assertEquals(0, ((ChoiceGroup) settings.get(1)).getSelectedIndex());
         phone.command("Назад");
-        playerMenu(phone, 4);
+        phone.playerMenu(4);
         assertEquals("Информация", ((Form) phone.screen()).getTitle());
     }
 }

@@ -83,6 +83,33 @@ public class Phone {
         return f;
     }
 
+    /** Opens the player's menu and chooses its item number index (the menu keeps its last place). */
+    public void playerMenu(int index) throws Exception {
+        key(-6);
+        while ((Integer) get(player(), "menuIndex") != index) key(Canvas.DOWN);
+        key(Canvas.FIRE);
+    }
+
+    /** In the browser shown, moves the cursor to this name. */
+    public void cursorTo(String name) throws Exception {
+        Browser browser = (Browser) screen();
+        for (int i = 0; i < browser.count && !browser.filez[browser.cursorpos].equals(name); i++) key(Canvas.DOWN);
+        org.junit.Assert.assertEquals(name, browser.filez[browser.cursorpos]);
+    }
+
+    /** Menu → «Добавить треки», opens the folder from the roots, selects its first two files and adds them. */
+    public void addTracks(String folder) throws Exception {
+        playerMenu(0);
+        while (((Browser) screen()).folder.length() > 0) key(-7);
+        for (String name : folder.split("(?<=/)")) {
+            cursorTo(name);
+            key(Canvas.FIRE);
+        }
+        key('*');
+        key('*');
+        key(-6);
+    }
+
     /** A constant-bitrate MP3 (128 kbps, 44.1 kHz) of this many frames, 26 ms each. */
     public static byte[] mp3(int frames) {
         byte[] data = new byte[frames * 417];
@@ -93,6 +120,41 @@ public class Phone {
             data[i + 3] = 0x64;
         }
         return data;
+    }
+
+    /**
+     * An ID3v2 tag (version 2 or 3) of text frames in Windows-1251, given as id, text, id, text...,
+     * followed by the frames of mp3(frames).
+     */
+    public static byte[] tagged(int version, int frames, String... idText) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < idText.length; i += 2) {
+            byte[] text = (idText[i + 1] + (version == 2 ? "\0" : "")).getBytes("windows-1251");
+            out.write(idText[i].getBytes("US-ASCII"));
+            out.write(java.nio.ByteBuffer.allocate(4).putInt(text.length + 1).array(), 3 - version, version + 1);
+            out.write(new byte[2 * version - 3]); // flags (v2.3 only), then the encoding: 0
+            out.write(text);
+        }
+        out.write(new byte[20]); // padding
+        int size = out.size();
+        out.write(mp3(frames));
+        byte[] all = out.toByteArray();
+        byte[] header = {'I', 'D', '3', (byte) version, 0, 0, (byte) (size >> 21 & 127), (byte) (size >> 14 & 127),
+                (byte) (size >> 7 & 127), (byte) (size & 127)};
+        byte[] data = new byte[all.length + 10];
+        System.arraycopy(header, 0, data, 0, 10);
+        System.arraycopy(all, 0, data, 10, all.length);
+        return data;
+    }
+
+    /** Holds a key down for this long. */
+    public void hold(int code, long ms) throws Exception {
+        Canvas c = (Canvas) screen();
+        Method press = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        press.setAccessible(true);
+        press.invoke(c, code);
+        Thread.sleep(ms);
+        release(c, code);
     }
 
     /** Presses and releases a key on the canvas shown; a game action is given as Canvas.FIRE etc. */
