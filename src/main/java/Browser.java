@@ -1,3 +1,5 @@
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -5,12 +7,16 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
-public final class Browser extends Canvas {
+public final class Browser extends Canvas implements CommandListener {
 
     public boolean[] selected;
     private Font F;
@@ -41,6 +47,14 @@ public final class Browser extends Canvas {
             "Редактор тегов",
             "Открыть плейлист",
             "Сохранить плейлист"};
+    private Command cmd2 = new Command("Назад", Command.BACK, 1);
+    private Command cmd4 = new Command("Сохранить", Command.OK, 1);
+
+    // Tag editor: the file being edited and its fields
+    private String path;
+    private Form tagForm;
+    private TextField[] fields;
+    private String[] labels = {"Название", "Исполнитель", "Альбом", "Год", "Жанр"};
 
     // Lists the folders of the current folder and, by mode, its .mp3 or .m3u files
     private void makelist() {
@@ -158,6 +172,64 @@ public final class Browser extends Canvas {
         display.setCurrent(previousScreen);
     }
 
+    // Shows the file's ID3 tag in a form
+    private void editTags() {
+        path = folder + filez[cursorpos];
+        metadata.encoding = canvas.platform;
+        metadata.readFileSized(path);
+        String[] values = {metadata.title, metadata.artist, metadata.album, metadata.year, metadata.genre};
+        tagForm = new Form(titles[1]);
+        fields = new TextField[5];
+        for(int i = 0; i < 5; i++)
+        {
+            fields[i] = new TextField(labels[i], values[i], 255, TextField.ANY);
+            tagForm.append(fields[i]);
+        }
+        tagForm.addCommand(cmd2);
+        tagForm.addCommand(cmd4);
+        tagForm.setCommandListener(this);
+        display.setCurrent(tagForm);
+    }
+
+    // Writes the new ID3v2.3 tag in place of the old one, ahead of the rest of the file
+    private void saveTags() {
+        String[] values = new String[5];
+        for(int i = 0; i < 5; i++)
+            values[i] = fields[i].getString().length() == 0 ? null : fields[i].getString();
+        metadata.title = values[0];
+        metadata.artist = values[1];
+        metadata.album = values[2];
+        metadata.year = values[3];
+        metadata.genre = values[4];
+        metadata.trimFields();
+        int size = metadata.buildTag();
+        try {
+            FileConnection fc = (FileConnection)Connector.open("file:///" + path);
+            byte[] rest = new byte[(int)fc.fileSize() - metadata.existingsize];
+            InputStream is = fc.openInputStream();
+            is.skip(metadata.existingsize);
+            int n = 0;
+            int r;
+            while(n < rest.length && (r = is.read(rest, n, rest.length - n)) > 0)
+                n += r;
+            is.close();
+            OutputStream os = fc.openOutputStream();
+            os.write(metadata.metadata, 0, size);
+            os.write(rest, 0, n);
+            os.close();
+            fc.close();
+        } catch(Exception _ex) { }
+        canvas.album = folder;
+        display.setCurrent(this);
+    }
+
+    public final void commandAction(Command cmd, Displayable dp) {
+        if(cmd == cmd4)
+            saveTags();
+        else
+            display.setCurrent(this);
+    }
+
     protected final void keyPressed(int i) {
         int j;
         canvas.idleTicks = 0L;
@@ -207,6 +279,9 @@ public final class Browser extends Canvas {
                 } else
                 if(mode == 0)
                     addTracks();
+                else
+                if(mode == 1)
+                    editTags();
             }
             break;
         }
