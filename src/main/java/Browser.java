@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 public final class Browser extends Canvas implements CommandListener {
@@ -55,6 +56,8 @@ public final class Browser extends Canvas implements CommandListener {
     private Form tagForm;
     private TextField[] fields;
     private String[] labels = {"Название", "Исполнитель", "Альбом", "Год", "Жанр"};
+    // Name of the playlist to save
+    private TextBox nameBox;
 
     // Lists the folders of the current folder and, by mode, its .mp3 or .m3u files
     private void makelist() {
@@ -140,6 +143,8 @@ public final class Browser extends Canvas implements CommandListener {
         g.setColor(0xffffff);
         if(mode == 0)
             g.drawString("ДОБАВИТЬ", 2, height - h - 2, 20);
+        if(mode == 3 && !folder.equals(""))
+            g.drawString("СОХРАНИТЬ", 2, height - h - 2, 20);
         g.drawString("НАЗАД", w - F.stringWidth("НАЗАД") - 2, height - h - 2, 20);
     }
 
@@ -223,9 +228,40 @@ public final class Browser extends Canvas implements CommandListener {
         display.setCurrent(this);
     }
 
+    // Loads the .m3u file under the cursor as the playlist
+    private void openPlaylist() {
+        String name = filez[cursorpos];
+        playlist.loadM3u(folder + name);
+        menu.plistname = name.substring(0, name.length() - 4);
+        canvas.artist = folder;
+        canvas.currentIndex = 0;
+        menu.setMode((byte)0);
+        display.setCurrent(previousScreen);
+    }
+
+    private void askName(String name) {
+        nameBox = new TextBox("Имя плейлиста", name, 255, TextField.ANY);
+        nameBox.addCommand(cmd2);
+        nameBox.addCommand(cmd4);
+        nameBox.setCommandListener(this);
+        display.setCurrent(nameBox);
+    }
+
+    // Saves the playlist as an .m3u file in the current folder
+    private void savePlaylist() {
+        String name = nameBox.getString();
+        playlist.saveM3u(folder + name + ".m3u");
+        menu.plistname = name;
+        canvas.artist = folder;
+        display.setCurrent(previousScreen);
+    }
+
     public final void commandAction(Command cmd, Displayable dp) {
-        if(cmd == cmd4)
+        if(cmd == cmd4 && dp == tagForm)
             saveTags();
+        else
+        if(cmd == cmd4)
+            savePlaylist();
         else
             display.setCurrent(this);
     }
@@ -248,6 +284,8 @@ public final class Browser extends Canvas implements CommandListener {
         case -6:
             if(mode == 0)
                 addTracks();
+            if(mode == 3 && !folder.equals(""))
+                askName(menu.plistname);
             break;
 
         case 35:
@@ -282,6 +320,11 @@ public final class Browser extends Canvas implements CommandListener {
                 else
                 if(mode == 1)
                     editTags();
+                else
+                if(mode == 2)
+                    openPlaylist();
+                else
+                    askName(filez[cursorpos].substring(0, filez[cursorpos].length() - 4));
             }
             break;
         }

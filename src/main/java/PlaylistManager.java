@@ -202,7 +202,7 @@ public final class PlaylistManager {
                             if (fileExists(line)) {
                                 list.append(line, null);
                             }
-                            count++;
+                            count = list.size();
                         }
                     }
                 }

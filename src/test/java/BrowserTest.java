@@ -91,8 +91,8 @@ public class BrowserTest {
         phone.key(-7);
 
         PlayerCanvas player = phone.start().player();
-        assertEquals(2, player.playlist.list.size());
-        assertEquals(2, player.playlist.count);
+        assertEquals(3, player.playlist.list.size());
+        assertEquals(3, player.playlist.count);
         assertEquals(55, player.player.volume);
         assertEquals("c/Music/", player.album);
         assertEquals(0, player.settings[1]);

@@ -97,7 +97,7 @@ public class Phone {
         org.junit.Assert.assertEquals(name, browser.filez[browser.cursorpos]);
     }
 
-    /** Menu → «Добавить треки», opens the folder from the roots, selects its first two files and adds them. */
+    /** Menu → «Добавить треки», opens the folder from the roots, selects all its files with '#' and adds them. */
     public void addTracks(String folder) throws Exception {
         playerMenu(0);
         while (((Browser) screen()).folder.length() > 0) key(-7);
@@ -105,8 +105,7 @@ public class Phone {
             cursorTo(name);
             key(Canvas.FIRE);
         }
-        key('*');
-        key('*');
+        key('#');
         key(-6);
     }
 
