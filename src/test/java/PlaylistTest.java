@@ -132,16 +132,22 @@ public class PlaylistTest {
         assertEquals("c/Music/b.mp3", canvas.currentTitle);
     }
 
-    @Test
-    public void firePlaysTheTrackUnderTheCursorAndMoveReorders() throws Exception {
+    /** Three tracks added from c/Music/, and the playlist screen shown. */
+    static Phone threeTracks() throws Exception {
         Phone phone = new Phone();
         for (String name : new String[] {"a", "b", "c"}) phone.write("c/Music/" + name + ".mp3", Phone.mp3(80));
         phone.start().addTracks("c/Music/");
-        PlayerCanvas canvas = phone.player();
+        phone.playerMenu(1);
+        return phone;
+    }
+
+    @Test
+    public void firePlaysTheTrackUnderTheCursorAndMoveReorders() throws Exception {
+        Phone phone = threeTracks();
+        PlaylistCanvas screen = (PlaylistCanvas) phone.screen();
+        PlayerCanvas canvas = screen.playback;
         String[] tracks = {canvas.playlist.list.getString(0), canvas.playlist.list.getString(1),
                 canvas.playlist.list.getString(2)};
-        phone.playerMenu(1);
-        PlaylistCanvas screen = (PlaylistCanvas) phone.screen();
 
         playlistMenu(phone, 4);
         step(phone, Canvas.DOWN);
@@ -161,14 +167,11 @@ public class PlaylistTest {
 
     @Test
     public void deleteRemovesSelectedOrCursorTrackAndEmptyListIgnoresDeleteAndMove() throws Exception {
-        Phone phone = new Phone();
-        for (String name : new String[] {"a", "b", "c"}) phone.write("c/Music/" + name + ".mp3", Phone.mp3(80));
-        phone.start().addTracks("c/Music/");
-        PlayerCanvas canvas = phone.player();
+        Phone phone = threeTracks();
+        PlaylistCanvas screen = (PlaylistCanvas) phone.screen();
+        PlayerCanvas canvas = screen.playback;
         String[] tracks = {canvas.playlist.list.getString(0), canvas.playlist.list.getString(1),
                 canvas.playlist.list.getString(2)};
-        phone.playerMenu(1);
-        PlaylistCanvas screen = (PlaylistCanvas) phone.screen();
 
         phone.key('#');
         assertArrayEquals(new boolean[] {true, true, true}, screen.selected);
