@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Config;
 import org.microemu.app.Headless;
@@ -34,6 +35,8 @@ public class Phone {
     /** Starts the MIDlet, as the phone does, and waits for its first screen. */
     public Phone start(boolean fileSystem) throws Exception {
         System.setProperty("user.home", home.getPath());
+        // an earlier test's phone in this JVM stops playing, so that no track of it ends into this one
+        if (AudioPlayer.host != null) AudioPlayer.host.player.stop();
         // a new phone VM: no MIDlet statics and no emulator home kept from an earlier start
         set(Config.class, "meHome", null);
         set(Startup.class, "mainScreen", null);
@@ -146,52 +149,47 @@ public class Phone {
         return data;
     }
 
-    /** Holds a key down for this long. */
-    public void hold(int code, long ms) throws Exception {
-        Canvas c = (Canvas) screen();
-        Method press = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        press.setAccessible(true);
-        press.invoke(c, code);
-        Thread.sleep(ms);
-        release(c, code);
+    /** Presses and releases a key, through the emulator's event queue; a game action is given as Canvas.FIRE etc. */
+    public void key(int code) throws Exception {
+        hold(code, 0);
     }
 
-    /** Presses and releases a key on the canvas shown; a game action is given as Canvas.FIRE etc. */
-    public void key(int code) throws Exception {
-        Canvas c = (Canvas) screen();
-        if (code > 0 && code < 20) code = c.getKeyCode(code);
-        Method press = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        press.setAccessible(true);
-        press.invoke(c, code);
-        release(c, code);
+    /** Holds a key down for this long. */
+    public void hold(int code, long ms) throws Exception {
+        if (code > 0 && code < 20) code = ((Canvas) screen()).getKeyCode(code);
+        DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        keys.keyPressed(code);
+        if (ms > 0) {
+            sync();
+            Thread.sleep(ms);
+        }
+        keys.keyReleased(code);
         sync();
     }
 
-    /** Waits for the events queued so far, such as a new screen, to be handled. */
+    /** Waits for the events queued so far to be handled, and then for those that they queued, such as a new screen. */
     public void sync() throws Exception {
-        if (MIDletBridge.getMIDletContext(midlet) == null) return; // the MIDlet has ended
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(done::countDown);
-        done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        for (int round = 0; round < 2; round++) {
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            if (MIDletBridge.getMIDletContext(midlet) == null) return; // the MIDlet has ended
+            try {
+                Display.getDisplay(midlet).callSerially(done::countDown);
+            } catch (NullPointerException ended) {
+                return; // it has ended just now
+            }
+            done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        }
     }
 
-    public void release(Canvas c, int code) throws Exception {
-        Method release = Canvas.class.getDeclaredMethod("keyReleased", int.class);
-        release.setAccessible(true);
-        release.invoke(c, code);
-    }
-
-    /** Chooses the command with this label on the screen shown. */
+    /** Chooses the command with this label on the screen shown, as its soft key does. */
     public void command(String label) throws Exception {
         Displayable d = screen();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
-        listener.setAccessible(true);
         for (Object o : (Vector<?>) commands.invoke(d)) {
             Command c = (Command) o;
             if (c.getLabel().equals(label)) {
-                ((javax.microedition.lcdui.CommandListener) listener.invoke(d)).commandAction(c, d);
+                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(c, d);
                 sync();
                 return;
             }

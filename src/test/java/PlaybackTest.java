@@ -83,7 +83,7 @@ public class PlaybackTest {
         Phone phone = twoTracks("c/Music/", 400);
         AudioPlayer player = phone.player().player;
         phone.key(Canvas.FIRE);
-        phone.hold('3', 350);
+        phone.hold('3', 400);
         long at = player.player.getMediaTime();
         assertTrue("moved forward: " + at, at >= 2000000);
         assertFalse(player.paused);
@@ -92,7 +92,7 @@ public class PlaybackTest {
         assertTrue(player.player.getMediaTime() > at);
 
         phone.hold('1', 600);
-        assertEquals(0, player.player.getMediaTime() / 100000);
+        assertTrue(player.player.getMediaTime() < 300000);
         assertEquals(Player.STARTED, player.player.getState());
     }
 

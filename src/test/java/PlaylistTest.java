@@ -43,7 +43,7 @@ public class PlaylistTest {
     static void step(Phone phone, int action) throws Exception {
         PlaylistCanvas list = (PlaylistCanvas) phone.screen();
         int from = list.cursorpos;
-        phone.hold(list.getKeyCode(action), 30);
+        phone.hold(list.getKeyCode(action), 80);
         Phone.await(() -> list.cursorpos != from);
         Thread.sleep(150);
     }
@@ -177,10 +177,10 @@ public class PlaylistTest {
         assertArrayEquals(new boolean[] {true, true, true}, screen.selected);
         phone.key('#');
         step(phone, Canvas.DOWN);
-        phone.hold('*', 30);
+        phone.hold('*', 80);
         Phone.await(() -> screen.cursorpos == 2);
         step(phone, Canvas.DOWN);
-        phone.hold('*', 30);
+        phone.hold('*', 80);
         Phone.await(() -> screen.cursorpos == 1);
         assertArrayEquals(new boolean[] {true, true, false}, screen.selected);
         playlistMenu(phone, 1);
