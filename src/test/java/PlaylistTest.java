@@ -39,6 +39,13 @@ public class PlaylistTest {
         return text.toString().getBytes(charset);
     }
 
+    /** The playlist's paths, in order. */
+    static String[] tracks(PlayerCanvas canvas) {
+        String[] tracks = new String[canvas.playlist.list.size()];
+        for (int i = 0; i < tracks.length; i++) tracks[i] = canvas.playlist.list.getString(i);
+        return tracks;
+    }
+
     /** In the playlist screen, moves the cursor one place with a short press, as the scroll thread does. */
     static void step(Phone phone, int action) throws Exception {
         PlaylistCanvas list = (PlaylistCanvas) phone.screen();
@@ -55,7 +62,7 @@ public class PlaylistTest {
         phone.write("c/Music/Другая.mp3", Phone.mp3(40));
         phone.start().addTracks("c/Music/");
         PlayerCanvas canvas = phone.player();
-        String[] tracks = {canvas.playlist.list.getString(0), canvas.playlist.list.getString(1)};
+        String[] tracks = tracks(canvas);
 
         PlaylistCanvas screen = encoding(phone, 0);
         playlistMenu(phone, 3);
@@ -146,8 +153,7 @@ public class PlaylistTest {
         Phone phone = threeTracks();
         PlaylistCanvas screen = (PlaylistCanvas) phone.screen();
         PlayerCanvas canvas = screen.playback;
-        String[] tracks = {canvas.playlist.list.getString(0), canvas.playlist.list.getString(1),
-                canvas.playlist.list.getString(2)};
+        String[] tracks = tracks(canvas);
 
         playlistMenu(phone, 4);
         step(phone, Canvas.DOWN);
@@ -170,8 +176,7 @@ public class PlaylistTest {
         Phone phone = threeTracks();
         PlaylistCanvas screen = (PlaylistCanvas) phone.screen();
         PlayerCanvas canvas = screen.playback;
-        String[] tracks = {canvas.playlist.list.getString(0), canvas.playlist.list.getString(1),
-                canvas.playlist.list.getString(2)};
+        String[] tracks = tracks(canvas);
 
         phone.key('#');
         assertArrayEquals(new boolean[] {true, true, true}, screen.selected);
