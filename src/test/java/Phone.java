@@ -130,6 +130,7 @@ public class Phone {
      */
     public static byte[] tagged(int version, int frames, String... idText) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(new byte[10]); // the header, filled in below
         for (int i = 0; i < idText.length; i += 2) {
             byte[] text = (idText[i + 1] + (version == 2 ? "\0" : "")).getBytes("windows-1251");
             out.write(idText[i].getBytes("US-ASCII"));
@@ -138,14 +139,12 @@ public class Phone {
             out.write(text);
         }
         out.write(new byte[20]); // padding
-        int size = out.size();
+        int size = out.size() - 10;
         out.write(mp3(frames));
-        byte[] all = out.toByteArray();
+        byte[] data = out.toByteArray();
         byte[] header = {'I', 'D', '3', (byte) version, 0, 0, (byte) (size >> 21 & 127), (byte) (size >> 14 & 127),
                 (byte) (size >> 7 & 127), (byte) (size & 127)};
-        byte[] data = new byte[all.length + 10];
         System.arraycopy(header, 0, data, 0, 10);
-        System.arraycopy(all, 0, data, 10, all.length);
         return data;
     }
 

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
@@ -108,9 +107,7 @@ public class PlaylistTest {
         phone.write("c/Music/a.mp3", Phone.mp3(80));
         phone.write("c/Music/b.mp3", Phone.mp3(80));
         phone.write("c/Lists/mix.m3u", m3u("windows-1251", "c/Music/a.mp3", "c/Music/gone.mp3", "c/Music/b.mp3"));
-        ByteArrayOutputStream plain = new ByteArrayOutputStream();
-        plain.write("c\\Music\\gone.mp3\r\n".getBytes());
-        phone.write("c/Lists/plain.m3u", plain.toByteArray());
+        phone.write("c/Lists/plain.m3u", "c\\Music\\gone.mp3\r\n".getBytes());
         PlayerCanvas canvas = phone.start().player();
         phone.playerMenu(1);
         playlistMenu(phone, 2);
