@@ -85,11 +85,11 @@ public final class PlaylistManager {
         String line = null;
         start = position;
 
-        while (position < length && buffer[position] != 0x0D) {
-            if (buffer[position] == 0x5C) {
+        while (position < length && (buffer[position] != 0x0D || encoding == 1 && buffer[position + 1] != 0)) {
+            if (buffer[position] == 0x5C && (encoding == 0 || buffer[position + 1] == 0)) {
                 buffer[position] = 0x2F;
             }
-            position++;
+            position += encoding + 1;
         }
 
         try {
@@ -122,9 +122,15 @@ public final class PlaylistManager {
         }
 
         for (int i = 0; i < lineBytes.length; i++) {
-            if (lineBytes[i] == 0x2F) {
+            if (lineBytes[i] == 0x2F && (config.settings[1] != 1 || i % 2 == 0 && lineBytes[i + 1] == 0)) {
                 lineBytes[i] = 0x5C;
             }
+        }
+
+        if (position + lineBytes.length + 4 > buffer.length) {
+            byte[] larger = new byte[2 * (position + lineBytes.length + 4)];
+            System.arraycopy(buffer, 0, larger, 0, position);
+            buffer = larger;
         }
 
         System.arraycopy(lineBytes, 0, buffer, position, lineBytes.length);
@@ -158,19 +164,24 @@ public final class PlaylistManager {
                     conn.setReadable(true);
                 }
 
-                if (conn.fileSize() <= 200000) {
-                    length = (int) conn.fileSize();
+                if (conn.fileSize() >= buffer.length) {
+                    buffer = new byte[(int) conn.fileSize() + 1];
                 }
+                length = (int) conn.fileSize();
 
                 if (length != 0) {
                     is = conn.openInputStream();
-                    is.read(buffer, 0, length);
+                    int n = 0;
+                    int r;
+                    while (n < length && (r = is.read(buffer, n, length - n)) > 0) {
+                        n += r;
+                    }
                     is.close();
                 }
+            }
 
-                if (conn != null) {
-                    conn.close();
-                }
+            if (conn != null) {
+                conn.close();
             }
         } catch (Exception e) {
             length = 0;
@@ -197,7 +208,7 @@ public final class PlaylistManager {
 
                 while (position < length) {
                     String line = readLine();
-                    if (line != "") {
+                    if (!line.equals("")) {
                         if (!line.startsWith("#EXT")) {
                             if (fileExists(line)) {
                                 list.append(line, null);
@@ -226,7 +237,7 @@ public final class PlaylistManager {
             int index = list.getString(i).lastIndexOf(0x2F);
             String trackName = list.getString(i).substring(index + 1);
             index = trackName.lastIndexOf(0x2E);
-            String trackTitle = trackName.substring(0, index);
+            String trackTitle = index < 0 ? trackName : trackName.substring(0, index);
 
             writeLine("#EXTINF:-1," + trackTitle);
             writeLine(list.getString(i));

@@ -58,7 +58,10 @@ public class PlaylistTest {
     public void savesInBothEncodingsAndOpensTheSameList() throws Exception {
         Phone phone = new Phone();
         phone.write("c/Music/Песня.mp3", Phone.mp3(40));
-        phone.write("c/Music/Другая.mp3", Phone.mp3(40));
+        phone.write("c/Music/Янтарь.mp3", Phone.mp3(40)); // 'Я' is 0x2F 0x04 in UTF-16LE
+        // long paths: in UTF-16 the playlist is larger than its first buffer of 200000 bytes
+        String longName = new String(new char[200]).replace('\0', 'x');
+        for (int i = 0; i < 250; i++) phone.write("c/Music/" + i + longName + ".mp3", new byte[0]);
         phone.start().addTracks("c/Music/");
         PlayerCanvas canvas = phone.player();
         String[] tracks = tracks(canvas);
@@ -91,14 +94,13 @@ public class PlaylistTest {
         assertArrayEquals(m3u("utf-16le", tracks), saved);
 
         playlistMenu(phone, 1);
-        assertEquals(1, canvas.playlist.list.size());
+        assertEquals(tracks.length - 1, canvas.playlist.list.size());
         playlistMenu(phone, 2);
         phone.cursorTo("Мой.m3u");
         phone.key(Canvas.FIRE);
         assertSame(screen, phone.screen());
-        assertEquals(2, canvas.playlist.count);
-        assertEquals(tracks[0], canvas.playlist.list.getString(0));
-        assertEquals(tracks[1], canvas.playlist.list.getString(1));
+        assertEquals(tracks.length, canvas.playlist.count);
+        assertArrayEquals(tracks, tracks(canvas));
     }
 
     @Test
