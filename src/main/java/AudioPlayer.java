@@ -467,8 +467,8 @@ implements PlayerListener, Runnable {
                     if (volumeControl != null) {
                         volumeControl.setLevel(volume);
                     }
+                    return;
                 }
-                return;
             } catch (Exception e) {
                 errorState = 2;
             }

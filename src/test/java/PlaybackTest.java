@@ -110,14 +110,21 @@ public class PlaybackTest {
 
     @Test
     public void cyrillicFolderPlaysUnderItsTransliteratedName() throws Exception {
-        Phone phone = twoTracks("c/Музыка/", 80);
+        Phone phone = twoTracks("c/Музыка/Альбом/", 80);
         PlayerCanvas canvas = phone.player();
         phone.key(Canvas.FIRE);
         assertTrue(canvas.player.playing);
-        assertTrue(phone.file("c/Muzyka").isDirectory());
+        assertTrue(phone.file("c/Muzyka/Albom").isDirectory());
         assertFalse(phone.file("c/Музыка").exists());
         phone.key(-7);
-        assertTrue(phone.file("c/Музыка").isDirectory());
+        assertTrue(phone.file("c/Музыка/Альбом").isDirectory());
+        assertFalse(phone.file("c/Muzyka").exists());
+
+        // the transliterated name is taken: nothing plays, and what was renamed gets its name back
+        phone.write("c/Музыка/Albom/x.mp3", new byte[0]);
+        phone.key(Canvas.FIRE);
+        assertFalse(canvas.player.playing);
+        assertTrue(phone.file("c/Музыка/Альбом").isDirectory());
         assertFalse(phone.file("c/Muzyka").exists());
     }
 
