@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -18,8 +23,21 @@ public class BrowserTest {
     }
 
     @Test
-    public void startShowsThePlayerScreen() throws Exception {
-        assertTrue(new Phone().start().screen() instanceof PlayerCanvas);
+    public void startShowsThePlayerScreenWithTheLocalTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Adelaide")); // UTC+9:30, in summer +10:30
+        try {
+            assertTrue(new Phone().start().screen() instanceof PlayerCanvas);
+            Method clock = PlayerCanvas.class.getDeclaredMethod("currentClock");
+            clock.setAccessible(true);
+            SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
+            String before = format.format(new Date());
+            String shown = (String) clock.invoke(null);
+            String after = format.format(new Date());
+            assertTrue(shown, shown.equals(before) || shown.equals(after));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
