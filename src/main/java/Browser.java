@@ -63,9 +63,9 @@ public final class Browser extends Canvas implements CommandListener {
     private void makelist() {
         Vector v = new Vector();
         String ext = mode < 2 ? ".mp3" : ".m3u";
+        FileConnection fc = null;
         try {
             Enumeration e;
-            FileConnection fc = null;
             if(folder.equals(""))
                 e = FileSystemRegistry.listRoots();
             else
@@ -80,7 +80,12 @@ public final class Browser extends Canvas implements CommandListener {
             }
             if(fc != null)
                 fc.close();
-        } catch(Exception _ex) { }
+        } catch(Exception _ex) {
+            try {
+                if(fc != null)
+                    fc.close();
+            } catch(Exception ex) { }
+        }
 
         count = v.size();
         filez = new String[count];
@@ -208,22 +213,34 @@ public final class Browser extends Canvas implements CommandListener {
         metadata.genre = values[4];
         metadata.trimFields();
         int size = metadata.buildTag();
+        FileConnection fc = null;
+        InputStream is = null;
+        OutputStream os = null;
         try {
-            FileConnection fc = (FileConnection)Connector.open("file:///" + path);
+            fc = (FileConnection)Connector.open("file:///" + path);
             byte[] rest = new byte[(int)fc.fileSize() - metadata.existingsize];
-            InputStream is = fc.openInputStream();
+            is = fc.openInputStream();
             is.skip(metadata.existingsize);
             int n = 0;
             int r;
             while(n < rest.length && (r = is.read(rest, n, rest.length - n)) > 0)
                 n += r;
             is.close();
-            OutputStream os = fc.openOutputStream();
+            os = fc.openOutputStream();
             os.write(metadata.metadata, 0, size);
             os.write(rest, 0, n);
             os.close();
             fc.close();
-        } catch(Exception _ex) { }
+        } catch(Exception _ex) {
+            try {
+                if(is != null)
+                    is.close();
+                if(os != null)
+                    os.close();
+                if(fc != null)
+                    fc.close();
+            } catch(Exception ex) { }
+        }
         canvas.album = folder;
         display.setCurrent(this);
     }

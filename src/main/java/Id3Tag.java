@@ -281,7 +281,7 @@ public final class Id3Tag {
 						year = null;
 					}
 					// жанр (код)
-					if(id3v1Buffer[96+31] < genreNames.length) genre = genreNames[(int) id3v1Buffer[96+31]];
+					if((id3v1Buffer[96+31] & 0xFF) < genreNames.length) genre = genreNames[id3v1Buffer[96+31] & 0xFF];
 					else genre = null;
 				}
 			}
@@ -543,7 +543,7 @@ public final class Id3Tag {
 						year = null;
 					}
 					// жанр (код)
-					if(id3v1Buffer[96+31] < genreNames.length) genre = genreNames[(int) id3v1Buffer[96+31]];
+					if((id3v1Buffer[96+31] & 0xFF) < genreNames.length) genre = genreNames[id3v1Buffer[96+31] & 0xFF];
 					else genre = null;
 				}
 			}

@@ -76,8 +76,8 @@ public class Startup extends MIDlet implements CommandListener {
   public void pauseApp() {}
   
   public void destroyApp(boolean unconditional) {
-    notifyDestroyed();
     if (mainScreen != null) mainScreen.savePreferences();
+    notifyDestroyed();
   }
   
   public final void showMainScreen() {
