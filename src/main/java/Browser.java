@@ -78,14 +78,11 @@ public final class Browser extends Canvas implements CommandListener {
                 if(s.endsWith("/") || s.toLowerCase().endsWith(ext))
                     v.addElement(s);
             }
+        } catch(Exception _ex) { }
+        try {
             if(fc != null)
                 fc.close();
-        } catch(Exception _ex) {
-            try {
-                if(fc != null)
-                    fc.close();
-            } catch(Exception ex) { }
-        }
+        } catch(Exception _ex) { }
 
         count = v.size();
         filez = new String[count];

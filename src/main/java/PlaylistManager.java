@@ -164,10 +164,10 @@ public final class PlaylistManager {
                     conn.setReadable(true);
                 }
 
-                if (conn.fileSize() >= buffer.length) {
-                    buffer = new byte[(int) conn.fileSize() + 1];
-                }
                 length = (int) conn.fileSize();
+                if (length >= buffer.length) {
+                    buffer = new byte[length + 1];
+                }
 
                 if (length != 0) {
                     is = conn.openInputStream();
