@@ -27,8 +27,8 @@ implements PlayerListener, Runnable {
     public String outputPath = "";
     private String currentPath;
     private long fileSize = 0;
-    public String trackArtist = "";
     public String trackTitle = "";
+    public String trackArtist = "";
 
     private String lastName;
     private String[] dirNames = {"", "", "", "", "", "", "", "", "", ""};
@@ -439,15 +439,15 @@ implements PlayerListener, Runnable {
         outputPath = "";
         depth = 0;
         this.player = null;
-        trackArtist = "   ";
         trackTitle = "   ";
+        trackArtist = "   ";
         metadata.fileSize = 0;
         metadata.readFile(path);
         if (metadata.fileSize != 0) {
             fileSize = metadata.fileSize;
             try {
-                trackArtist = metadata.title != null ? metadata.title : "     ";
-                trackTitle = metadata.artist != null ? metadata.artist : "    ";
+                trackTitle = metadata.title != null ? metadata.title : "     ";
+                trackArtist = metadata.artist != null ? metadata.artist : "    ";
 
                 String updatedPath = relocate(path);
                 if (errorState == 0) {

@@ -448,10 +448,10 @@ public final class PlayerCanvas extends Canvas implements CommandListener
         graphics.setClip(20, 43, 202, 129);
         if(boldFont.stringWidth(currentTitle) < 202) graphics.drawString(currentTitle, 22, 59, 20);
         else graphics.drawString((new StringBuffer()).append(padding).append(currentTitle).append(" ").toString().substring(scrollPosA), 22, 59, 20);
-        if(boldFont.stringWidth(player.trackArtist) < 202) graphics.drawString(player.trackArtist, 22, 93, 20);
-        else graphics.drawString((new StringBuffer()).append(padding).append(player.trackArtist).append(" ").toString().substring(scrollPosC), 23, 93, 20);
-        if(boldFont.stringWidth(player.trackTitle) < 202) graphics.drawString(player.trackTitle, 22, 126, 20);
-        else graphics.drawString((new StringBuffer()).append(padding).append(player.trackTitle).append(" ").toString().substring(scrollPosB), 22, 126, 20);
+        if(boldFont.stringWidth(player.trackTitle) < 202) graphics.drawString(player.trackTitle, 22, 93, 20);
+        else graphics.drawString((new StringBuffer()).append(padding).append(player.trackTitle).append(" ").toString().substring(scrollPosC), 23, 93, 20);
+        if(boldFont.stringWidth(player.trackArtist) < 202) graphics.drawString(player.trackArtist, 22, 126, 20);
+        else graphics.drawString((new StringBuffer()).append(padding).append(player.trackArtist).append(" ").toString().substring(scrollPosB), 22, 126, 20);
         if(playlist.list != null)
         {
         	String position = (new StringBuffer()).append("").append(currentIndex + 1).toString();
@@ -567,7 +567,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 				{
 					scrollPosA = 0;
 				}
-				if(scrollPosB < player.trackTitle.length() + paddingLength)
+				if(scrollPosB < player.trackArtist.length() + paddingLength)
 				{
 					scrollPosB++;
 				}
@@ -575,7 +575,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 				{
 					scrollPosB = 0;
 				}
-				if(scrollPosC < player.trackArtist.length() + paddingLength)
+				if(scrollPosC < player.trackTitle.length() + paddingLength)
 				{
 					scrollPosC++;
 				}

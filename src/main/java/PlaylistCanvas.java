@@ -546,8 +546,8 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             playback.currentIndex = 0;
             playback.totalTime = "00:00";
             playback.elapsedTime = "00:00";
-            player.trackTitle = " ";
             player.trackArtist = " ";
+            player.trackTitle = " ";
             playback.currentTitle = " ";
         } else
         if(flag1)
