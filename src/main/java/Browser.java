@@ -31,13 +31,13 @@ public final class Browser extends Canvas implements CommandListener {
     public Id3Tag metadata;
     public PlayerCanvas canvas;
     public AudioPlayer player;
-    public PlaylistCanvas menu;
+    public PlaylistCanvas playlistScreen;
     public Display display;
     public Displayable previousScreen;
     public byte mode;
 
     // Folder to open, root-relative ("c/Music/"); empty: the roots
-    public String album = "";
+    public String startFolder = "";
     // Folder listed now; empty: the roots
     public String folder = "";
 
@@ -107,7 +107,7 @@ public final class Browser extends Canvas implements CommandListener {
 
     public final void setMode(byte bt) {
         mode = bt;
-        folder = album;
+        folder = startFolder;
         if(!AudioPlayer.fileExists(folder))
             folder = "";
         makelist();
@@ -174,8 +174,8 @@ public final class Browser extends Canvas implements CommandListener {
                 playlist.list.append(folder + filez[i], null);
         }
         playlist.count = playlist.list.size();
-        canvas.album = folder;
-        menu.setMode((byte)0);
+        canvas.musicFolder = folder;
+        playlistScreen.setMode((byte)0);
         display.setCurrent(previousScreen);
     }
 
@@ -238,7 +238,7 @@ public final class Browser extends Canvas implements CommandListener {
                     fc.close();
             } catch(Exception ex) { }
         }
-        canvas.album = folder;
+        canvas.musicFolder = folder;
         display.setCurrent(this);
     }
 
@@ -246,10 +246,10 @@ public final class Browser extends Canvas implements CommandListener {
     private void openPlaylist() {
         String name = filez[cursorpos];
         playlist.loadM3u(folder + name);
-        menu.plistname = name.substring(0, name.length() - 4);
-        canvas.artist = folder;
+        playlistScreen.plistname = name.substring(0, name.length() - 4);
+        canvas.playlistFolder = folder;
         canvas.currentIndex = 0;
-        menu.setMode((byte)0);
+        playlistScreen.setMode((byte)0);
         display.setCurrent(previousScreen);
     }
 
@@ -265,8 +265,8 @@ public final class Browser extends Canvas implements CommandListener {
     private void savePlaylist() {
         String name = nameBox.getString();
         playlist.saveM3u(folder + name + ".m3u");
-        menu.plistname = name;
-        canvas.artist = folder;
+        playlistScreen.plistname = name;
+        canvas.playlistFolder = folder;
         display.setCurrent(previousScreen);
     }
 
@@ -299,7 +299,7 @@ public final class Browser extends Canvas implements CommandListener {
             if(mode == 0)
                 addTracks();
             if(mode == 3 && !folder.equals(""))
-                askName(menu.plistname);
+                askName(playlistScreen.plistname);
             break;
 
         case 35:

@@ -36,8 +36,8 @@ public final class PlayerCanvas extends Canvas implements CommandListener
     private Image progressImage;
     private Image pinImage;      
     public byte[] settings = { (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0 };
-    public String artist = "";
-    public String album = "";
+    public String playlistFolder = "";
+    public String musicFolder = "";
     public String genre = "";
     private boolean menuVisible = false;   
     public String totalTime = "00:00";
@@ -47,7 +47,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
     public int progressPixels = 0;
     private boolean seekingForward = false;
     private boolean seekingBackward = false;
-    private boolean wasPlaying = false;
+    private boolean wasPaused = false;
     private long seekStep = 500L;      
     public String currentTitle = "";
     public int currentIndex = 0;      
@@ -56,7 +56,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
     public int scrollPosA = 0;
     public int scrollPosB = 0;
     public int scrollPosC = 0;      
-    private PlaylistCanvas menu;
+    private PlaylistCanvas playlistScreen;
     public long idleTicks = 0L;
     public byte platform = 0;      
     private boolean needsPadding = true;
@@ -265,20 +265,20 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 		player = new AudioPlayer();
 		playlist = new PlaylistManager();
 		this.display = display;
-		menu = new PlaylistCanvas(this.display);
+		playlistScreen = new PlaylistCanvas(this.display);
 		browser = new Browser(this.display);
 		browser.playlist = playlist;
 		browser.metadata = player.metadata;
 		browser.canvas = this;
 		browser.player = player;
-		menu.player = player;
-		menu.store = playlist;
-		menu.playback = this;
-		browser.menu = menu;
-		menu.modeScreen = browser;
+		playlistScreen.player = player;
+		playlistScreen.store = playlist;
+		playlistScreen.playback = this;
+		browser.playlistScreen = playlistScreen;
+		playlistScreen.modeScreen = browser;
 		loadPreferences();
 		playlist.config = this;
-		menu.setMode((byte) 0);
+		playlistScreen.setMode((byte) 0);
 		String platformName = System.getProperty("microedition.platform");
 		if(platformName != null)
 		{
@@ -357,19 +357,19 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			recordStore.closeRecordStore();
 			try
 			{
-				album = new String(record1, "utf-8");
+				musicFolder = new String(record1, "utf-8");
 			}
 			catch(Exception e)
 			{
-				album = "";
+				musicFolder = "";
 			}
 			try
 			{
-				artist = new String(record2, "utf-8");
+				playlistFolder = new String(record2, "utf-8");
 			}
 			catch(Exception e)
 			{
-				artist = "";
+				playlistFolder = "";
 			}
 			try
 			{
@@ -379,14 +379,14 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			{
 				genre = "";
 			}
-			if(!AudioPlayer.fileExists(album)) album = "";
-			if(!AudioPlayer.fileExists(artist)) artist = "";
+			if(!AudioPlayer.fileExists(musicFolder)) musicFolder = "";
+			if(!AudioPlayer.fileExists(playlistFolder)) playlistFolder = "";
 			if(!AudioPlayer.fileExists(genre)) genre = "";
 		}
 		catch(Exception e)
 		{
-			album = "";
-			artist = "";
+			musicFolder = "";
+			playlistFolder = "";
 			genre = "";
 			settings[0] = 1;
 			settings[1] = 1;
@@ -406,8 +406,8 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 		try
 		{
 			RecordStore recordStore = RecordStore.openRecordStore("Preferences", true);
-			byte[] record1 = album.getBytes("utf-8");
-			byte[] record2 = artist.getBytes("utf-8");
+			byte[] record1 = musicFolder.getBytes("utf-8");
+			byte[] record2 = playlistFolder.getBytes("utf-8");
 			byte[] record3 = genre.getBytes("utf-8");
 			recordStore.addRecord(record1, 0, record1.length);
 			recordStore.addRecord(record2, 0, record2.length);
@@ -546,7 +546,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 	{
 		autoPlay = true;
 		nextTrack();
-		menu.redraw();
+		playlistScreen.redraw();
 	}
 
 	public final void updateProgress()
@@ -604,7 +604,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			paused = false;
 		}
 
-		wasPlaying = paused;
+		wasPaused = paused;
 		forwardThread = new Thread(new Runnable() {
 
 			private final PlayerCanvas canvas;
@@ -648,7 +648,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			progress = (double)mediaTime / duration;
 			progressPixels = (int)(progress * 205.0D);
 			repaint();
-			if(!wasPlaying)
+			if(!wasPaused)
 			{
 				player.paused = false;
 				player.player.start();
@@ -673,7 +673,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			paused = false;
 		}
 
-		wasPlaying = paused;
+		wasPaused = paused;
 		backwardThread = new Thread(new Runnable() {
 
 			private final PlayerCanvas canvas;
@@ -718,7 +718,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			progress = (double)mediaTime / duration;
 			progressPixels = (int)(progress * 205.0D);
 			repaint();
-			if(!wasPlaying)
+			if(!wasPaused)
 			{
 				player.paused = false;
 				player.player.start();
@@ -769,15 +769,15 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			player.mediaTime = 0L;
 			updateProgress();
 			repaint();
-			browser.album = album;
+			browser.startFolder = musicFolder;
 			browser.previousScreen = this;
 			browser.setMode((byte) 0);
 			display.setCurrent(browser);
 			return;
 		case 1:
-			menu.previousScreen = this;
-			menu.setMode((byte) 0);
-			display.setCurrent(menu);
+			playlistScreen.previousScreen = this;
+			playlistScreen.setMode((byte) 0);
+			display.setCurrent(playlistScreen);
 			return;
 		case 2:
 			player.stop();
@@ -790,7 +790,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			player.mediaTime = 0L;
 			updateProgress();
 			repaint();
-			browser.album = album;
+			browser.startFolder = musicFolder;
 			browser.previousScreen = this;
 			browser.setMode((byte) 1);
 			display.setCurrent(browser);

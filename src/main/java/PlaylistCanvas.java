@@ -635,7 +635,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             player.mediaTime = 0L;
 
             playback.updateProgress();
-            modeScreen.album = playback.album;
+            modeScreen.startFolder = playback.musicFolder;
             modeScreen.previousScreen = this;
             modeScreen.setMode((byte)0);
             display.setCurrent((Displayable)modeScreen);
@@ -661,7 +661,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                 playback.progressPixels = 0;
                 player.mediaTime = 0L;
                 playback.updateProgress();
-                modeScreen.album = playback.artist;
+                modeScreen.startFolder = playback.playlistFolder;
                 modeScreen.previousScreen = this;
                 modeScreen.setMode((byte)3);
                 display.setCurrent((Displayable)modeScreen);
@@ -679,7 +679,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             playback.progressPixels = 0;
             player.mediaTime = 0L;
             playback.updateProgress();
-            modeScreen.album = playback.artist;
+            modeScreen.startFolder = playback.playlistFolder;
             modeScreen.previousScreen = this;
             modeScreen.setMode((byte)2);
             display.setCurrent((Displayable)modeScreen);

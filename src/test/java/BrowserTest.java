@@ -68,7 +68,7 @@ public class BrowserTest {
         assertEquals(2, player.playlist.count);
         assertEquals("c/Music/" + listed[0], player.playlist.list.getString(0));
         assertEquals("c/Music/" + listed[1], player.playlist.list.getString(1));
-        assertEquals("c/Music/", player.album);
+        assertEquals("c/Music/", player.musicFolder);
 
         // from the playlist's menu, in the last folder, with nothing selected: the file under the cursor
         phone.playerMenu(1);
@@ -112,7 +112,7 @@ public class BrowserTest {
         assertEquals(3, player.playlist.list.size());
         assertEquals(3, player.playlist.count);
         assertEquals(55, player.player.volume);
-        assertEquals("c/Music/", player.album);
+        assertEquals("c/Music/", player.musicFolder);
         assertEquals(0, player.settings[1]);
     }
 

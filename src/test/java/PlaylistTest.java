@@ -79,7 +79,7 @@ public class PlaylistTest {
         phone.command("Сохранить");
         assertSame(screen, phone.screen());
         assertEquals("Мой", screen.plistname);
-        assertEquals("c/Music/", canvas.artist);
+        assertEquals("c/Music/", canvas.playlistFolder);
         byte[] saved = Files.readAllBytes(phone.file("c/Music/Мой.m3u").toPath());
         assertArrayEquals(m3u("windows-1251", tracks), saved);
 

@@ -52,7 +52,7 @@ public class TagEditorTest {
         phone.command("Сохранить");
 
         assertTrue(phone.screen() instanceof Browser);
-        assertEquals("c/Music/", canvas.album);
+        assertEquals("c/Music/", canvas.musicFolder);
         byte[] saved = Files.readAllBytes(file.toPath());
         assertEquals(3, saved[3]);
         assertArrayEquals(Phone.mp3(40), afterTag(saved));
