@@ -43,13 +43,13 @@ public final class Browser extends Canvas implements CommandListener {
 
     private int firstVisible;
     private int totvis;
-    private int w4;
+    private int titleHeight;
     private String[] titles = {"Добавить треки",
             "Редактор тегов",
             "Открыть плейлист",
             "Сохранить плейлист"};
-    private Command cmd2 = new Command("Назад", Command.BACK, 1);
-    private Command cmd4 = new Command("Сохранить", Command.OK, 1);
+    private Command backCommand = new Command("Назад", Command.BACK, 1);
+    private Command saveCommand = new Command("Сохранить", Command.OK, 1);
 
     // Tag editor: the file being edited and its fields
     private String path;
@@ -98,9 +98,9 @@ public final class Browser extends Canvas implements CommandListener {
         bF = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         bh = bF.getHeight();
         h = F.getHeight();
-        w4 = 2 * (bh + 4);
+        titleHeight = 2 * (bh + 4);
         // Items that fit between title and status bar
-        totvis = (317 - (h + 4) - w4) / bh;
+        totvis = (317 - (h + 4) - titleHeight) / bh;
         setFullScreenMode(true);
         display = _display;
     }
@@ -120,7 +120,7 @@ public final class Browser extends Canvas implements CommandListener {
         g.fillRect(0, 0, w, height);
 
         g.setColor(255);
-        g.fillRect(0, 0, w, w4);
+        g.fillRect(0, 0, w, titleHeight);
         g.setFont(bF);
         g.setColor(16777215);
         g.drawString(titles[mode], 16, 2, 20);
@@ -133,11 +133,11 @@ public final class Browser extends Canvas implements CommandListener {
                 g.setColor(0xff0000);
             else
                 g.setColor(filez[firstVisible + y].endsWith("/") ? 65535 : 65280);
-            g.drawString(filez[firstVisible + y], 30, w4 + 2 + y * bh, 20);
+            g.drawString(filez[firstVisible + y], 30, titleHeight + 2 + y * bh, 20);
         }
         g.setColor(16776960);
         if(count != 0)
-            g.drawRect(1, w4 + 3 + (cursorpos - firstVisible) * bh, w - 2, bh + 1);
+            g.drawRect(1, titleHeight + 3 + (cursorpos - firstVisible) * bh, w - 2, bh + 1);
 
         g.setFont(F);
         g.setColor(0x808080);
@@ -163,14 +163,14 @@ public final class Browser extends Canvas implements CommandListener {
 
     // Appends the selected files, or the file under the cursor when none is selected
     private void addTracks() {
-        boolean flag = false;
+        boolean anySelected = false;
         for(int i = 0; i < count; i++)
             if(selected[i])
-                flag = true;
+                anySelected = true;
 
         for(int i = 0; i < count; i++)
         {
-            if(!filez[i].endsWith("/") && (selected[i] && flag || !flag && i == cursorpos))
+            if(!filez[i].endsWith("/") && (selected[i] && anySelected || !anySelected && i == cursorpos))
                 playlist.list.append(folder + filez[i], null);
         }
         playlist.count = playlist.list.size();
@@ -192,8 +192,8 @@ public final class Browser extends Canvas implements CommandListener {
             fields[i] = new TextField(labels[i], values[i], 255, TextField.ANY);
             tagForm.append(fields[i]);
         }
-        tagForm.addCommand(cmd2);
-        tagForm.addCommand(cmd4);
+        tagForm.addCommand(backCommand);
+        tagForm.addCommand(saveCommand);
         tagForm.setCommandListener(this);
         display.setCurrent(tagForm);
     }
@@ -255,8 +255,8 @@ public final class Browser extends Canvas implements CommandListener {
 
     private void askName(String name) {
         nameBox = new TextBox("Имя плейлиста", name, 255, TextField.ANY);
-        nameBox.addCommand(cmd2);
-        nameBox.addCommand(cmd4);
+        nameBox.addCommand(backCommand);
+        nameBox.addCommand(saveCommand);
         nameBox.setCommandListener(this);
         display.setCurrent(nameBox);
     }
@@ -271,10 +271,10 @@ public final class Browser extends Canvas implements CommandListener {
     }
 
     public final void commandAction(Command cmd, Displayable dp) {
-        if(cmd == cmd4 && dp == tagForm)
+        if(cmd == saveCommand && dp == tagForm)
             saveTags();
         else
-        if(cmd == cmd4)
+        if(cmd == saveCommand)
             savePlaylist();
         else
             display.setCurrent(this);

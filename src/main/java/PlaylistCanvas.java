@@ -24,12 +24,12 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
     public Display display;
     public Displayable previousScreen;
     public byte mode;
-    private Image img4; // clock image
+    private Image clockImage;
     private int bh;
 
 
-    private int startaddiy;
-    private int startradius;
+    private int moveFrom;
+    private int moveFirstVisible;
     private int firstVisible;
     private boolean moving;
 
@@ -43,18 +43,18 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
     private boolean menuOn;
     private int menuP;
     private int totvis;
-    private boolean tfold;
-    private boolean fmu;
-    private boolean imu;
-    private int w4;
-    private long difftm;
-    private int mph = 240;
+    private boolean starHeld;
+    private boolean upHeld;
+    private boolean downHeld;
+    private int titleHeight;
+    private long repeatCount;
+    private int maxNameWidth = 240;
     private double rat;
-    private double rat1;
-    private int siby;
-    private Thread fm4;
-    private Command cmd2 = new Command("Назад", Command.BACK, 1);
-    private Command cmd4 = new Command("Сохранить", Command.OK, 1);
+    private double thumbStep;
+    private int thumbSize;
+    private Thread selectThread;
+    private Command backCommand = new Command("Назад", Command.BACK, 1);
+    private Command saveCommand = new Command("Сохранить", Command.OK, 1);
 
     // Title of current playlist
     private String plTitle;
@@ -83,35 +83,35 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
         // Scrollbar thumb size and step per scrolled line
         if(count > totvis)
         {
-            int track = havhoj4 - 2;
+            int track = listHeight - 2;
             rat = (double)totvis / count;
-            siby = (int)(rat * track);
-            rat1 = (double)(track - siby) / (count - totvis);
+            thumbSize = (int)(rat * track);
+            thumbStep = (double)(track - thumbSize) / (count - totvis);
         }
         plTitle = plistname.equals("") ? "Текущий список" : plistname;
         iY = 297;
         // Items that need a non-empty list are greyed out
         if(count == 0)
         {
-            pma3[1] = 8421504;
-            pma3[3] = 8421504;
-            pma3[4] = 8421504;
+            menuColors[1] = 8421504;
+            menuColors[3] = 8421504;
+            menuColors[4] = 8421504;
         } else
         {
-            pma3[1] = 0;
-            pma3[3] = 0;
-            pma3[4] = 0;
+            menuColors[1] = 0;
+            menuColors[3] = 0;
+            menuColors[4] = 0;
         }
         repaint();
     }
 
     public final void commandAction(Command cmd, Displayable dp) {
     {
-    if(cmd == cmd2) {
+    if(cmd == backCommand) {
         display.setCurrent(this);
     }
 
-    if(cmd == cmd4) {
+    if(cmd == saveCommand) {
         display.setCurrent(this);
     }
     }
@@ -124,9 +124,9 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
         iY = 297;
         menuOn = false;
         menuP = 0;
-        tfold = false;
-        fmu = false;
-        imu = false;
+        starHeld = false;
+        upHeld = false;
+        downHeld = false;
         selected = null;
         filez = null;
         plistname = "";
@@ -137,84 +137,84 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             Image.createImage("/mus.png");
         } catch(Exception _ex) { }
         try {
-            img4 = Image.createImage("/clock.png");
+            clockImage = Image.createImage("/clock.png");
         } catch(Exception ex) {
-            img4 = null;
+            clockImage = null;
         }
         F = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         bF = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         bh = bF.getHeight();
         h = F.getHeight();
-        w4 = 2 * (bh + 4);
+        titleHeight = 2 * (bh + 4);
         // Height of the item list between title and status bar
-        havhoj4 = 317 - (h + 4) - w4;
-        totvis = havhoj4 / bh;
+        listHeight = 317 - (h + 4) - titleHeight;
+        totvis = listHeight / bh;
         setFullScreenMode(true);
         display = _display;
     }
 
     private int mx;
-    private int[] pma3 = {0, 8421504, 0, 8421504, 8421504};
-    private int mph4 = 500;
-    private Thread mf1;
-    private Thread mf2;
-    private Thread mf3;
-    private boolean mble;
+    private int[] menuColors = {0, 8421504, 0, 8421504, 8421504};
+    private int repeatDelay = 500;
+    private Thread scrollUpThread;
+    private Thread scrollDownThread;
+    private Thread marqueeThread;
+    private boolean marqueeRunning;
 
     private void startMarquee() {
-        mf3 = new Thread(new Runnable() {
+        marqueeThread = new Thread(new Runnable() {
 
             public final void run() {
-                mble = true;
+                marqueeRunning = true;
                 long l = 1000L;
                 try
                 {
                     while(true) {
                         Thread.sleep(l);
-                        if(!havhoj5 || moving)
+                        if(!marqueeOn || moving)
                             break;
                         repaint();
                         if(mx == 0)
                             Thread.sleep(500L);
                         mx++;
                         String s = filez[cursorpos].substring(mx);
-                        if(bF.stringWidth(s) < mph) {
+                        if(bF.stringWidth(s) < maxNameWidth) {
                             repaint();
                             Thread.sleep(400L);
                         }
-                        if(bF.stringWidth(s) < mph)
+                        if(bF.stringWidth(s) < maxNameWidth)
                             mx = 0;
                         l = 300L;
                     }
 
                 }
                 catch(Exception _ex) { }
-                mble = false;
+                marqueeRunning = false;
             }
 
         });
-        mf3.start();
+        marqueeThread.start();
     }
 
-    private int havhoj4;
-    private boolean havhoj5;
+    private int listHeight;
+    private boolean marqueeOn;
 
     private void prepareScroll() {
     {
         while(iY == 60) 
-            havhoj5 = false;
+            marqueeOn = false;
         if(!moving)
         {
             filez[cursorpos].length();
-            if(bF.stringWidth(filez[cursorpos]) < mph)
+            if(bF.stringWidth(filez[cursorpos]) < maxNameWidth)
             {
-                havhoj5 = false;
+                marqueeOn = false;
                 mx = 0;
             } else
             {
                 mx = 0;
-                havhoj5 = true;
-                if(!mble)
+                marqueeOn = true;
+                if(!marqueeRunning)
                     startMarquee();
             }
         }
@@ -259,37 +259,37 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                     int num = firstVisible + y + 1;
                     s = s + num;
                     g.setColor(firstVisible + y == playback.currentIndex && !moving ? 255 : 65535);
-                    g.drawString(s, 27 - bF.stringWidth(s), w4 + 2 + y * bh, 20);
+                    g.drawString(s, 27 - bF.stringWidth(s), titleHeight + 2 + y * bh, 20);
                 }
                 g.setColor(selected[firstVisible + y] ? 0xff0000 : 65280);
 
                 if(!moving)
                 {
-                    if(havhoj5)
+                    if(marqueeOn)
                     {
                         if(firstVisible + y == cursorpos)
-                            g.drawString(filez[firstVisible + y + skip].substring(mx), 30, w4 + 2 + y * bh, 20);
+                            g.drawString(filez[firstVisible + y + skip].substring(mx), 30, titleHeight + 2 + y * bh, 20);
                         else
-                            g.drawString(filez[firstVisible + y + skip], 30, w4 + 2 + y * bh, 20);
+                            g.drawString(filez[firstVisible + y + skip], 30, titleHeight + 2 + y * bh, 20);
                     } else
                     {
-                        g.drawString(filez[firstVisible + y + skip], 30, w4 + 2 + y * bh, 20);
+                        g.drawString(filez[firstVisible + y + skip], 30, titleHeight + 2 + y * bh, 20);
                     }
                     continue;
                 }
                 // While moving, rows between the old and the new position shift by one
                 skip = 0;
-                if(cursorpos < startaddiy && firstVisible + y > cursorpos && firstVisible + y <= startaddiy)
+                if(cursorpos < moveFrom && firstVisible + y > cursorpos && firstVisible + y <= moveFrom)
                     skip--;
                 else
-                if(cursorpos > startaddiy && firstVisible + y < cursorpos && firstVisible + y >= startaddiy)
+                if(cursorpos > moveFrom && firstVisible + y < cursorpos && firstVisible + y >= moveFrom)
                     skip++;
-                if(!havhoj5)
+                if(!marqueeOn)
                 {
                     if(firstVisible + y == cursorpos)
                     {
                         g.setColor(0x808080);
-                        g.drawString(displacedName, 30, w4 + 2 + y * bh, 20);
+                        g.drawString(displacedName, 30, titleHeight + 2 + y * bh, 20);
                         g.setColor(selected[firstVisible + y] ? 0xff0000 : 65280);
                         continue;
                     }
@@ -297,28 +297,28 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                 if(firstVisible + y == cursorpos)
                 {
                     g.setColor(0x808080);
-                    g.drawString(displacedName, 30, w4 + 2 + y * bh, 20);
+                    g.drawString(displacedName, 30, titleHeight + 2 + y * bh, 20);
                     g.setColor(selected[firstVisible + y] ? 0xff0000 : 65280);
                     continue;
                 }
-                g.drawString(filez[firstVisible + y + skip], 30, w4 + 2 + y * bh, 20);
+                g.drawString(filez[firstVisible + y + skip], 30, titleHeight + 2 + y * bh, 20);
             }
 
         }
-        g.drawImage(img4, 60, iY, 20);
+        g.drawImage(clockImage, 60, iY, 20);
         g.setColor(16776960);
         if(count != 0) {
             if(count <= totvis) {
-                g.drawRect(1, w4 + 3 + (cursorpos - firstVisible) * bh, w - 2, bh + 1);
-                mph = w - 32;
+                g.drawRect(1, titleHeight + 3 + (cursorpos - firstVisible) * bh, w - 2, bh + 1);
+                maxNameWidth = w - 32;
             } else {
-                g.drawRect(1, w4 + 3 + (cursorpos - firstVisible) * bh, w - 12, bh + 1);
+                g.drawRect(1, titleHeight + 3 + (cursorpos - firstVisible) * bh, w - 12, bh + 1);
                 g.setColor(8958463);
-                g.fillRect(w - 10, w4 + 1, 10, havhoj4);
+                g.fillRect(w - 10, titleHeight + 1, 10, listHeight);
                 g.setColor(1468415);
-                g.fillRect(w - 9, (w4 + 2) + (int)(rat1 * firstVisible), 8, siby);
+                g.fillRect(w - 9, (titleHeight + 2) + (int)(thumbStep * firstVisible), 8, thumbSize);
 
-                mph = w - 39;
+                maxNameWidth = w - 39;
             }
         }
 
@@ -334,29 +334,29 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             g.drawString("ОТМЕНА", w - F.stringWidth("ОТМЕНА") - 2, height - h - 2, 20);
         if(menuOn)
         {
-            int i2 = (bF.stringWidth(menu[3]) + 10);
-            int j2 = menu.length * (bF.getHeight() + 6);
+            int menuWidth = (bF.stringWidth(menu[3]) + 10);
+            int menuHeight = menu.length * (bF.getHeight() + 6);
             g.setFont(bF);
             int col = 0x101010;
             g.setColor(col);
-            g.fillRect(8, 301 - j2, i2, j2 + 1);
+            g.fillRect(8, 301 - menuHeight, menuWidth, menuHeight + 1);
             col = 0xa0a0a0;
             g.setColor(col);
-            g.drawRect(4, 297 - j2, i2 + 1, j2 + 1);
+            g.drawRect(4, 297 - menuHeight, menuWidth + 1, menuHeight + 1);
             col = 0xffffff;
             g.setColor(col);
-            g.fillRect(5, 298 - j2, i2, j2 + 1);
+            g.fillRect(5, 298 - menuHeight, menuWidth, menuHeight + 1);
             col = 0x70e7fc;
             g.setColor(col);
-            g.drawRect(6, 299 - j2 + menuP * (bF.getHeight() + 6), i2 - 3, bF.getHeight() + 4);
+            g.drawRect(6, 299 - menuHeight + menuP * (bF.getHeight() + 6), menuWidth - 3, bF.getHeight() + 4);
             col = 0xa8f0fd;
             g.setColor(col);
-            g.fillRect(7, 300 - j2 + menuP * (bF.getHeight() + 6), i2 - 4, bF.getHeight() + 3);
+            g.fillRect(7, 300 - menuHeight + menuP * (bF.getHeight() + 6), menuWidth - 4, bF.getHeight() + 3);
             g.setColor(0);
-            for(int k2 = 0; k2 < menu.length; k2++)
+            for(int item = 0; item < menu.length; item++)
             {
-                g.setColor(pma3[k2]);
-                g.drawString(menu[k2], 10, 300 - j2 + k2 * (bF.getHeight() + 6), 20);
+                g.setColor(menuColors[item]);
+                g.drawString(menu[item], 10, 300 - menuHeight + item * (bF.getHeight() + 6), 20);
             }
 
             g.setFont(F);
@@ -369,17 +369,17 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
     }
 
     private void startScrollUp() {
-        fmu = true;
-        mph4 = 200;
-        difftm = 0L;
-        mf1 = new Thread(new Runnable() {
+        upHeld = true;
+        repeatDelay = 200;
+        repeatCount = 0L;
+        scrollUpThread = new Thread(new Runnable() {
 
             public final void run() {
                 try
                 {
                     do
                     {
-                        if(!fmu)
+                        if(!upHeld)
                             break;
                         cursorpos--;
                         if(cursorpos < 0)
@@ -392,34 +392,34 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                             firstVisible = cursorpos;
                         repaint();
                         Thread.sleep(100L);
-                        if(fmu)
-                            Thread.sleep((long)mph4);
-                        if(difftm == 1L)
-                            mph4 = 50;
-                        if(difftm == 3L)
-                            mph4 = 1;
-                        difftm++;
+                        if(upHeld)
+                            Thread.sleep((long)repeatDelay);
+                        if(repeatCount == 1L)
+                            repeatDelay = 50;
+                        if(repeatCount == 3L)
+                            repeatDelay = 1;
+                        repeatCount++;
                     } while(true);
                     prepareScroll();
                 }
                 catch(Exception _ex) { }
             }
         });
-        mf1.start();
+        scrollUpThread.start();
     }
 
     private void startScrollDown() {
-        imu = true;
-        mph4 = 200;
-        difftm = 0L;
-        mf2 = new Thread(new Runnable() {
+        downHeld = true;
+        repeatDelay = 200;
+        repeatCount = 0L;
+        scrollDownThread = new Thread(new Runnable() {
 
             public final void run() {
                 try
                 {
                     do
                     {
-                        if(!imu)
+                        if(!downHeld)
                             break;
                         cursorpos++;
                         if(cursorpos >= count)
@@ -431,13 +431,13 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                             firstVisible++;
                         repaint();
                         Thread.sleep(100L);
-                        if(imu)
-                            Thread.sleep((long)mph4);
-                        if(difftm == 1L)
-                            mph4 = 50;
-                        if(difftm == 3L)
-                            mph4 = 1;
-                        difftm++;
+                        if(downHeld)
+                            Thread.sleep((long)repeatDelay);
+                        if(repeatCount == 1L)
+                            repeatDelay = 50;
+                        if(repeatCount == 3L)
+                            repeatDelay = 1;
+                        repeatCount++;
                         continue;
                     } while(true);
                     prepareScroll();
@@ -445,7 +445,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                 catch(Exception _ex) { }
             }
         });
-        mf2.start();
+        scrollDownThread.start();
     }
 
     private void toggleSelection() {
@@ -459,17 +459,17 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
     }
 
     private void startSelectDown() {
-        tfold = true;
-        mph4 = 200;
-        difftm = 0L;
-        fm4 = new Thread(new Runnable() {
+        starHeld = true;
+        repeatDelay = 200;
+        repeatCount = 0L;
+        selectThread = new Thread(new Runnable() {
 
             public final void run() {
                 try
                 {
                     do
                     {
-                        if(!tfold)
+                        if(!starHeld)
                             break;
                         if(!filez[cursorpos].endsWith("/"))
                             selected[cursorpos] = !selected[cursorpos] ? true : false;
@@ -483,13 +483,13 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                             firstVisible++;
                         repaint();
                         Thread.sleep(100L);
-                        if(tfold)
-                            Thread.sleep((long)mph4);
-                        if(difftm == 1L)
-                            mph4 = 50;
-                        if(difftm == 3L)
-                            mph4 = 1;
-                        difftm++;
+                        if(starHeld)
+                            Thread.sleep((long)repeatDelay);
+                        if(repeatCount == 1L)
+                            repeatDelay = 50;
+                        if(repeatCount == 3L)
+                            repeatDelay = 1;
+                        repeatCount++;
                         continue;
                     } while(true);
                     prepareScroll();
@@ -497,7 +497,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                 catch(Exception _ex) { }
             }
         });
-        fm4.start();
+        selectThread.start();
     }
 
     private void playSelected() {
@@ -520,21 +520,21 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
     }
 
     private void deleteSelected() {
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean anySelected = false;
+        boolean currentRemoved = false;
         for(int i = 0; i < count; i++)
             if(selected[i])
-                flag = true;
+                anySelected = true;
 
         // Without a selection only the item under the cursor is removed
         for(int i = 0; i < count; i++)
         {
-            if(!(selected[i] && flag || !flag && i == cursorpos))
+            if(!(selected[i] && anySelected || !anySelected && i == cursorpos))
                 continue;
             if(playback.currentTitle.endsWith(filez[i]))
             {
                 player.stop();
-                flag1 = true;
+                currentRemoved = true;
             }
             removeByName(filez[i]);
         }
@@ -550,7 +550,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             player.trackTitle = " ";
             playback.currentTitle = " ";
         } else
-        if(flag1)
+        if(currentRemoved)
         {
             playback.currentIndex = 0;
             player.open(store.list.getString(0));
@@ -587,16 +587,16 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
         for(int i = 0; i < count; i++)
             selected[i] = false;
 
-        startaddiy = cursorpos;
-        startradius = firstVisible;
+        moveFrom = cursorpos;
+        moveFirstVisible = firstVisible;
         displacedName = filez[cursorpos];
         moving = true;
         repaint();
     }
 
     private void finishMove() {
-        String s = store.list.getString(startaddiy);
-        store.list.delete(startaddiy);
+        String s = store.list.getString(moveFrom);
+        store.list.delete(moveFrom);
         store.list.insert(cursorpos, s, null);
         for(int j = 0; j < count; j++)
             if(store.list.getString(j).equals(playback.currentTitle))
@@ -615,8 +615,8 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
     }
 
     private void cancelMove() {
-        cursorpos = startaddiy;
-        firstVisible = startradius;
+        cursorpos = moveFrom;
+        firstVisible = moveFirstVisible;
         moving = false;
         repaint();
     }
@@ -642,7 +642,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             break;
 
         case 4:
-            if(pma3[4] == 0) {
+            if(menuColors[4] == 0) {
                 menuOn = false;
                 repaint();
                 startMove();
@@ -650,7 +650,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             break;
 
         case 3:
-            if(pma3[3] == 0) {
+            if(menuColors[3] == 0) {
                 menuOn = false;
                 repaint();
                 player.stop();
@@ -686,7 +686,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             break;
 
         case 1:
-            if(pma3[1] == 0) {
+            if(menuColors[1] == 0) {
                 menuOn = false;
                 repaint();
                 deleteSelected();
@@ -700,9 +700,9 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
         int j;
         if(iY != 60)
         {
-            havhoj5 = false;
-            if(mf3 != null)
-                mf3.interrupt();
+            marqueeOn = false;
+            if(marqueeThread != null)
+                marqueeThread.interrupt();
             playback.idleTicks = 0L;
             switch(i)
             {
@@ -735,12 +735,12 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                 {
                     if(!menuOn)
                     {
-                        if(mf1 != null)
-                            mf1.interrupt();
-                        if(mf2 != null)
-                            mf2.interrupt();
-                        if(fm4 != null)
-                            fm4.interrupt();
+                        if(scrollUpThread != null)
+                            scrollUpThread.interrupt();
+                        if(scrollDownThread != null)
+                            scrollDownThread.interrupt();
+                        if(selectThread != null)
+                            selectThread.interrupt();
                         startScrollUp();
                     } else
                     {
@@ -751,12 +751,12 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                 {
                     if(!menuOn)
                     {
-                        if(mf1 != null)
-                            mf1.interrupt();
-                        if(mf2 != null)
-                            mf2.interrupt();
-                        if(fm4 != null)
-                            fm4.interrupt();
+                        if(scrollUpThread != null)
+                            scrollUpThread.interrupt();
+                        if(scrollDownThread != null)
+                            scrollDownThread.interrupt();
+                        if(selectThread != null)
+                            selectThread.interrupt();
                         startScrollDown();
                     } else
                     {
@@ -786,12 +786,12 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             case 42: 
                 if(!moving && !menuOn)
                 {
-                    if(mf1 != null)
-                        mf1.interrupt();
-                    if(mf2 != null)
-                        mf2.interrupt();
-                    if(fm4 != null)
-                        fm4.interrupt();
+                    if(scrollUpThread != null)
+                        scrollUpThread.interrupt();
+                    if(scrollDownThread != null)
+                        scrollDownThread.interrupt();
+                    if(selectThread != null)
+                        selectThread.interrupt();
                     startSelectDown();
                 }
                 break;
@@ -810,14 +810,14 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             default:
                 if((j = getGameAction(i)) == 1)
                 {
-                    fmu = false;
+                    upHeld = false;
                 } else
                 if(j == 6)
-                    imu = false;
+                    downHeld = false;
                 break;
 
             case 42: // '*'
-                tfold = false;
+                starHeld = false;
                 break;
             }
         }
