@@ -302,14 +302,14 @@ public final class Browser extends Canvas implements CommandListener {
                 askName(playlistScreen.plistname);
             break;
 
-        case 35:
+        case KEY_POUND:
             for(int k = 0; k < count; k++)
                 if(!filez[k].endsWith("/"))
                     selected[k] = !selected[k];
             repaint();
             break;
 
-        case 42:
+        case KEY_STAR:
             if(count != 0 && !filez[cursorpos].endsWith("/"))
                 selected[cursorpos] = !selected[cursorpos];
             moveCursor(1);

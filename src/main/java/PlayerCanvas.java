@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -24,8 +25,8 @@ public final class PlayerCanvas extends Canvas implements CommandListener
     private StringBuffer textBuffer;
     private ChoiceGroup lightChoice;
     private ChoiceGroup encodingChoice;
-    private Command backCommand = new Command("Назад", 2, 1);
-    private Command saveCommand = new Command("Сохранить", 4, 1);
+    private Command backCommand = new Command("Назад", Command.BACK, 1);
+    private Command saveCommand = new Command("Сохранить", Command.OK, 1);
     private boolean firstInfo = true;
     private boolean firstSettings = true;
     public Startup midlet;   
@@ -156,8 +157,8 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 	{
 		if(firstSettings)
 		{
-			lightChoice = new ChoiceGroup("Подсветка", 1);
-			encodingChoice = new ChoiceGroup("Кодировка плейлиста", 1);
+			lightChoice = new ChoiceGroup("Подсветка", Choice.EXCLUSIVE);
+			encodingChoice = new ChoiceGroup("Кодировка плейлиста", Choice.EXCLUSIVE);
 			lightChoice.append("Телефон", null);
 			lightChoice.append("Приложение", null);
 			lightChoice.append("Все время", null);
@@ -422,8 +423,8 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 
 	public final void paint(Graphics graphics)
 	{
-        Font plainFont = Font.getFont(0, 0, 0);
-        Font boldFont = Font.getFont(0, 1, 8);
+        Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         getWidth();
         getHeight();
         graphics.setColor(0);
@@ -851,7 +852,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 				return;
 			}
 			break;
-		case 49:
+		case KEY_NUM1:
 			if(!menuVisible && player.player != null && player.playing)
 			{
 				if(forwardThread != null) forwardThread.interrupt();
@@ -859,7 +860,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 				startBackwardSeek();
 			}
 			break;
-		case 51:
+		case KEY_NUM3:
 			if(!menuVisible && player.player != null && player.playing)
 			{
 				if(forwardThread != null) forwardThread.interrupt();
@@ -869,7 +870,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			break;
 		default:
 			int gameAction;
-			if((gameAction = getGameAction(keyCode)) == 5)
+			if((gameAction = getGameAction(keyCode)) == RIGHT)
 			{
 				if(!menuVisible)
 				{
@@ -879,7 +880,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			}
 			else
 			{
-				if(gameAction == 2)
+				if(gameAction == LEFT)
 				{
 					if(!menuVisible)
 					{
@@ -889,7 +890,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 				}
 				else
 				{
-					if(gameAction == 1)
+					if(gameAction == UP)
 					{
 						if(!menuVisible)
 						{
@@ -900,7 +901,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 						menuUp();
 						return;
 					}
-					if(gameAction == 6)
+					if(gameAction == DOWN)
 					{
 						if(!menuVisible)
 						{
@@ -911,7 +912,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 						menuDown();
 						return;
 					}
-					if(gameAction == 8)
+					if(gameAction == FIRE)
 					{
 						if(!menuVisible)
 						{
@@ -940,7 +941,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 	        {
 	            switch (keyCode)
 	            {
-	                case 49:
+	                case KEY_NUM1:
 	                	if (!menuVisible)
 	                    {
 	                        if (player.player != null)
@@ -949,7 +950,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 	                        }
 	                    }
 	                    break;
-	                case 51:
+	                case KEY_NUM3:
 	                	if (!menuVisible)
 	                    {
 	                        if (player.player != null)

@@ -731,7 +731,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                 break;
 
             default:
-                if((j = getGameAction(i)) == 1)
+                if((j = getGameAction(i)) == UP)
                 {
                     if(!menuOn)
                     {
@@ -747,7 +747,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                         menuUp();
                     }
                 } else
-                if(j == 6)
+                if(j == DOWN)
                 {
                     if(!menuOn)
                     {
@@ -763,7 +763,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                         menuDown();
                     }
                 } else
-                if(j == 8)
+                if(j == FIRE)
                 {
                     if(!moving)
                     {
@@ -778,12 +778,12 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                 }
                 break;
 
-            case 35: 
+            case KEY_POUND:
                 if(!moving && !menuOn)
                     toggleSelection();
                 break;
 
-            case 42: 
+            case KEY_STAR:
                 if(!moving && !menuOn)
                 {
                     if(scrollUpThread != null)
@@ -808,15 +808,15 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             switch(i)
             {
             default:
-                if((j = getGameAction(i)) == 1)
+                if((j = getGameAction(i)) == UP)
                 {
                     upHeld = false;
                 } else
-                if(j == 6)
+                if(j == DOWN)
                     downHeld = false;
                 break;
 
-            case 42: // '*'
+            case KEY_STAR:
                 starHeld = false;
                 break;
             }
