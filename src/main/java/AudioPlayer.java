@@ -199,7 +199,7 @@ implements PlayerListener, Runnable {
         try {
             conn = (FileConnection) Connector.open("file:///" + path);
             try {
-                exists = conn.exists() ? true : false;
+                exists = conn.exists();
             } catch (Exception ignored) {
             }
             try {

@@ -36,7 +36,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
     private Image backgroundImage;
     private Image progressImage;
     private Image pinImage;      
-    public byte[] settings = { (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0 };
+    public byte[] settings = { 1, 1, 0, 0, 0 };
     public String playlistFolder = "";
     public String musicFolder = "";
     public String genre = "";
@@ -425,8 +425,6 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 	{
         Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        getWidth();
-        getHeight();
         graphics.setColor(0);
         graphics.setFont(boldFont);
         if(needsPadding)
@@ -622,7 +620,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 						canvas.player.player.setMediaTime(PlayerCanvas.getMediaTime(canvas));
 						PlayerCanvas.setMediaTime(canvas, canvas.player.player.getMediaTime());
 						canvas.elapsedTime = PlayerCanvas.formatTime(PlayerCanvas.getMediaTime(canvas));
-						canvas.progress = (double)PlayerCanvas.getMediaTime(canvas) / (double)canvas.player.duration;
+						canvas.progress = (double)PlayerCanvas.getMediaTime(canvas) / canvas.player.duration;
 						canvas.progressPixels = (int)(canvas.progress * 205.0D);
 						canvas.repaint();
 						Thread.sleep(PlayerCanvas.getSeekStep(canvas));
@@ -691,7 +689,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 						canvas.player.player.setMediaTime(PlayerCanvas.getMediaTime(canvas));
 						PlayerCanvas.setMediaTime(canvas, canvas.player.player.getMediaTime());
 						canvas.elapsedTime = PlayerCanvas.formatTime(PlayerCanvas.getMediaTime(canvas));
-						canvas.progress = (double)PlayerCanvas.getMediaTime(canvas) / (double)canvas.player.duration;
+						canvas.progress = (double)PlayerCanvas.getMediaTime(canvas) / canvas.player.duration;
 						canvas.progressPixels = (int)(canvas.progress * 205.0D);
 						canvas.repaint();
 						Thread.sleep(PlayerCanvas.getSeekStep(canvas));

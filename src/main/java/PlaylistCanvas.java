@@ -393,7 +393,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                         repaint();
                         Thread.sleep(100L);
                         if(upHeld)
-                            Thread.sleep((long)repeatDelay);
+                            Thread.sleep(repeatDelay);
                         if(repeatCount == 1L)
                             repeatDelay = 50;
                         if(repeatCount == 3L)
@@ -432,7 +432,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                         repaint();
                         Thread.sleep(100L);
                         if(downHeld)
-                            Thread.sleep((long)repeatDelay);
+                            Thread.sleep(repeatDelay);
                         if(repeatCount == 1L)
                             repeatDelay = 50;
                         if(repeatCount == 3L)
@@ -451,7 +451,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
     private void toggleSelection() {
         for(int i = 0; i < count; i++) {
             if(!filez[i].endsWith("/"))
-                selected[i] = !selected[i] ? true : false;
+                selected[i] = !selected[i];
         }
 
         repaint();
@@ -472,7 +472,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                         if(!starHeld)
                             break;
                         if(!filez[cursorpos].endsWith("/"))
-                            selected[cursorpos] = !selected[cursorpos] ? true : false;
+                            selected[cursorpos] = !selected[cursorpos];
                         cursorpos++;
                         if(cursorpos >= count)
                         {
@@ -484,7 +484,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                         repaint();
                         Thread.sleep(100L);
                         if(starHeld)
-                            Thread.sleep((long)repeatDelay);
+                            Thread.sleep(repeatDelay);
                         if(repeatCount == 1L)
                             repeatDelay = 50;
                         if(repeatCount == 3L)
@@ -638,7 +638,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             modeScreen.startFolder = playback.musicFolder;
             modeScreen.previousScreen = this;
             modeScreen.setMode((byte)0);
-            display.setCurrent((Displayable)modeScreen);
+            display.setCurrent(modeScreen);
             break;
 
         case 4:
@@ -664,7 +664,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                 modeScreen.startFolder = playback.playlistFolder;
                 modeScreen.previousScreen = this;
                 modeScreen.setMode((byte)3);
-                display.setCurrent((Displayable)modeScreen);
+                display.setCurrent(modeScreen);
             }
             break;
 
@@ -682,7 +682,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
             modeScreen.startFolder = playback.playlistFolder;
             modeScreen.previousScreen = this;
             modeScreen.setMode((byte)2);
-            display.setCurrent((Displayable)modeScreen);
+            display.setCurrent(modeScreen);
             break;
 
         case 1:
@@ -715,7 +715,7 @@ public final class PlaylistCanvas extends Canvas implements CommandListener {
                         repaint();
                         break;
                     }
-                    display.setCurrent((Displayable)previousScreen);
+                    display.setCurrent(previousScreen);
                 } else
                 {
                     cancelMove();

@@ -20,7 +20,7 @@ public final class PlaylistManager {
         try {
             conn = (FileConnection) Connector.open("file:///" + path);
             try {
-                exists = conn.exists() ? true : false;
+                exists = conn.exists();
             } catch (Exception ignored) {
             }
             try {
@@ -36,7 +36,7 @@ public final class PlaylistManager {
     }
 
     private void loadPlaylist() {
-        list = new javax.microedition.lcdui.List("", List.IMPLICIT);
+        list = new List("", List.IMPLICIT);
 
         try {
             RecordStore rs = RecordStore.openRecordStore("Playlist", false);
@@ -203,7 +203,7 @@ public final class PlaylistManager {
             }
 
             if (encoding != 2) {
-                list = new javax.microedition.lcdui.List("", List.IMPLICIT);
+                list = new List("", List.IMPLICIT);
                 count = 0;
 
                 while (position < length) {
