@@ -250,13 +250,13 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 		int seconds = timeInMillis / 1000;
 		int minutes = seconds / 60;
 		String timeString;
-		if(minutes >= 10) timeString = (new StringBuffer()).append("").append(minutes).append(":").toString();
-		else if(minutes > 0) timeString = (new StringBuffer()).append("0").append(minutes).append(":").toString();
+		if(minutes >= 10) timeString = minutes + ":";
+		else if(minutes > 0) timeString = "0" + minutes + ":";
 		else timeString = "00:";
 		if(seconds > 59) seconds -= minutes * 60;
-		if(seconds >= 10) timeString = (new StringBuffer()).append(timeString).append(seconds).append("").toString();
-		else if(seconds > 0) timeString = (new StringBuffer()).append(timeString).append("0").append(seconds).append("").toString();
-		else timeString = (new StringBuffer()).append(timeString).append("00").toString();
+		if(seconds >= 10) timeString += seconds;
+		else if(seconds > 0) timeString += "0" + seconds;
+		else timeString += "00";
 		return timeString;
 	}
 
@@ -430,7 +430,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
         if(needsPadding)
         {
            // Leading spaces wide enough to scroll long texts in from the right edge
-           while(boldFont.stringWidth(padding) < 210) padding = (new StringBuffer()).append(padding).append(" ").toString();
+           while(boldFont.stringWidth(padding) < 210) padding += " ";
            paddingLength = padding.length();
            scrollPosA = paddingLength - 1;
            scrollPosB = paddingLength - 1;
@@ -446,16 +446,14 @@ public final class PlayerCanvas extends Canvas implements CommandListener
         graphics.fillRect(221, 201 + (50 - player.volume / 2), 6, player.volume / 2);
         graphics.setClip(20, 43, 202, 129);
         if(boldFont.stringWidth(currentTitle) < 202) graphics.drawString(currentTitle, 22, 59, 20);
-        else graphics.drawString((new StringBuffer()).append(padding).append(currentTitle).append(" ").toString().substring(scrollPosA), 22, 59, 20);
+        else graphics.drawString((padding + currentTitle + " ").substring(scrollPosA), 22, 59, 20);
         if(boldFont.stringWidth(player.trackTitle) < 202) graphics.drawString(player.trackTitle, 22, 93, 20);
-        else graphics.drawString((new StringBuffer()).append(padding).append(player.trackTitle).append(" ").toString().substring(scrollPosC), 23, 93, 20);
+        else graphics.drawString((padding + player.trackTitle + " ").substring(scrollPosC), 23, 93, 20);
         if(boldFont.stringWidth(player.trackArtist) < 202) graphics.drawString(player.trackArtist, 22, 126, 20);
-        else graphics.drawString((new StringBuffer()).append(padding).append(player.trackArtist).append(" ").toString().substring(scrollPosB), 22, 126, 20);
+        else graphics.drawString((padding + player.trackArtist + " ").substring(scrollPosB), 22, 126, 20);
         if(playlist.list != null)
         {
-        	String position = (new StringBuffer()).append("").append(currentIndex + 1).toString();
-        	String positionWithSlash = (new StringBuffer()).append(position).append("/").toString();
-        	position = (new StringBuffer()).append(positionWithSlash).append(playlist.list.size()).toString();
+        	String position = (currentIndex + 1) + "/" + playlist.list.size();
         	graphics.drawString(position, 22, 145, 20);
         }
         graphics.setColor(16777215);
