@@ -186,9 +186,9 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 		long totalMillis = System.currentTimeMillis();
 		Calendar cal = Calendar.getInstance();
 		TimeZone tz = cal.getTimeZone();
-		int rawOffset = tz.getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), (int) ((totalMillis + tz.getRawOffset()) % 86400000L));
-		int gmtOffsetHours = rawOffset / 3600000;
-		totalMillis += rawOffset % 3600000; // the offset's minutes; its whole hours are added to the hour
+		int offset = tz.getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), (int) ((totalMillis + tz.getRawOffset()) % 86400000L));
+		int gmtOffsetHours = offset / 3600000;
+		totalMillis += offset % 3600000; // the offset's minutes; its whole hours are added to the hour
 		long daysSinceEpoch = totalMillis / 86400000L;
 		long remainingMillis = totalMillis - daysSinceEpoch * 86400000L;
 		int totalSeconds = (int) (remainingMillis / 1000L);
